@@ -740,9 +740,9 @@ public final class GameScreen extends BaseCanvas {
         BaseCanvas.menuKeys = false;
         frameDelta = ((BaseCanvas) this).getFrameDelta();
         ((BaseCanvas) this).pollKeys();
-        int pressed;
-        // Map the held keys to an action code
-        if ((this.pressedKeys = ((BaseCanvas) this).getKeysHeld()) != 0) {
+        int held;
+        // Map the newly pressed keys to an action code
+        if ((this.pressedKeys = ((BaseCanvas) this).getKeysPressed()) != 0) {
             if ((this.pressedKeys & 0x200100) != 0) {
                 this.pressedAction = 8;
             } else if ((this.pressedKeys & 0x400020) != 0) {
@@ -778,35 +778,35 @@ public final class GameScreen extends BaseCanvas {
         } else {
             this.pressedAction = 0;
         }
-        // Map the newly pressed keys to an action code
-        if ((pressed = ((BaseCanvas) this).getKeysPressed()) != 0) {
-            if ((pressed & 0x200100) != 0) {
+        // Map the held keys to an action code
+        if ((held = ((BaseCanvas) this).getKeysHeld()) != 0) {
+            if ((held & 0x200100) != 0) {
                 this.heldAction = 8;
-            } else if ((pressed & 0x400020) != 0) {
+            } else if ((held & 0x400020) != 0) {
                 this.heldAction = 5;
-            } else if ((pressed & 0x100004) != 0) {
+            } else if ((held & 0x100004) != 0) {
                 this.heldAction = 2;
-            } else if ((pressed & 0x40002) != 0) {
+            } else if ((held & 0x40002) != 0) {
                 this.heldAction = 1;
-            } else if ((pressed & 0x1000040) != 0) {
+            } else if ((held & 0x1000040) != 0) {
                 this.heldAction = 6;
-            } else if ((pressed & 0x20000) != 0) {
+            } else if ((held & 0x20000) != 0) {
                 this.heldAction = 17;
-            } else if ((pressed & 0x80000) != 0) {
+            } else if ((held & 0x80000) != 0) {
                 this.heldAction = 19;
-            } else if ((pressed & 0x800000) != 0) {
+            } else if ((held & 0x800000) != 0) {
                 this.heldAction = 23;
-            } else if ((pressed & 0x2000000) != 0) {
+            } else if ((held & 0x2000000) != 0) {
                 this.heldAction = 25;
-            } else if ((pressed & 0x10000) != 0) {
+            } else if ((held & 0x10000) != 0) {
                 this.heldAction = 16;
-            } else if ((pressed & 0x400) != 0) {
+            } else if ((held & 0x400) != 0) {
                 this.heldAction = 10;
-            } else if ((pressed & 8) != 0) {
+            } else if ((held & 8) != 0) {
                 this.heldAction = 3;
-            } else if ((pressed & 0x8000000) != 0) {
+            } else if ((held & 0x8000000) != 0) {
                 this.heldAction = 27;
-            } else if ((pressed & 0x20008000) != 0) {
+            } else if ((held & 0x20008000) != 0) {
                 this.heldAction = 29;
             } else {
                 this.heldAction = 0;
@@ -2209,7 +2209,7 @@ public final class GameScreen extends BaseCanvas {
                         super.fullRepaint = false;
                     }
                     paintBackground(graphics);
-                } else if (needsRedraw()) {
+                } else if (needsRedraw) {
                     paintBackground(graphics);
                     drawText(graphics, true);
                 }
@@ -3223,7 +3223,7 @@ public final class GameScreen extends BaseCanvas {
                 int t3;
                 if((t3=computeHitBox(targetX[i],targetY[i],tid,hitBox,true,1))>=0){for(int j=lastProjectile;j>=0;j--){
                     if(projType[j]!=3&&projFromEnemy[j]&&projType[j]!=4&&projType[j]!=5
-                            &&hitsProjectile(hitBox[0],hitBox[1],hitBox[2],hitBox[3],j))removeProjectile(i);}}
+                            &&hitsProjectile(hitBox[0],hitBox[1],hitBox[2],hitBox[3],j))removeProjectile(j);}}
                 grabbedObject=saved;}} inAir=grabbedObject>=0||inAir;
     }
 
@@ -5931,6 +5931,16 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
         }
+    }
+
+    // the player was moved onto a unit: finish his tile position and drop the weapon he lost
+    private void syncPlayerState() {
+        playerCol = playerX / S_CELL;
+        playerSubX = playerX - playerCol * S_CELL << 8;
+        if (!weaponOwned[currentWeapon]) {
+            selectNextWeapon();
+        }
+        hudDirty = true;
     }
 
     private void resetSlot(int slot)
