@@ -2209,7 +2209,7 @@ public final class GameScreen extends BaseCanvas {
                         super.fullRepaint = false;
                     }
                     paintBackground(graphics);
-                } else if (needsRedraw) {
+                } else if (needsRedraw()) {
                     paintBackground(graphics);
                     drawText(graphics, true);
                 }
