@@ -26,6 +26,7 @@ public final class GameConfig {
     static final int T_PAUSED = 25;
     static final int T_CONTROLS = 26;
     static final int T_FIRST_TIP = 30;
+    static final int T_FIRST_TIP_TITLE = 46;
     static final int TIPS = 6;
     static final int T_FIRST_LEVEL = 54;
     static final int LEVELS = 12;
@@ -139,7 +140,7 @@ public final class GameConfig {
                 int[] help = new int[TIPS + 1];
                 help[0] = T_CONTROLS;
                 for (int i = 0; i < TIPS; i++) {
-                    help[i + 1] = T_FIRST_TIP + i;
+                    help[i + 1] = T_FIRST_TIP_TITLE + i;
                 }
                 return help;
             default:
@@ -254,7 +255,7 @@ public final class GameConfig {
                 if (cursor == 0) {
                     showInfoPage(false);
                 } else {
-                    tip = entry;
+                    tip = T_FIRST_TIP + cursor - 1;
                 }
                 return;
             case 25:
