@@ -31,8 +31,13 @@ final class Phone {
         jad.deleteOnExit();
         StringBuilder sb = new StringBuilder("MIDlet-1: BOND22,,BOND22MIDlet\nMIDlet-Name: BOND22\n"
                 + "MIDlet-Vendor: BOND22\nMIDlet-Version: 1.0.0\n");
+        boolean cheats = false;
         for (String p : properties) {
+            cheats |= p.startsWith("ENABLECHEATS");
             sb.append(p).append('\n');
+        }
+        if (!cheats) {
+            sb.append("ENABLECHEATS: 0\n");
         }
         try (FileOutputStream out = new FileOutputStream(jad)) {
             out.write(sb.toString().getBytes("UTF-8"));
@@ -49,6 +54,22 @@ final class Phone {
             Thread.sleep(50);
         }
         throw new IllegalStateException("the MIDlet did not start");
+    }
+
+    /** A field of the game, private ones too. */
+    static Object get(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** The menu pages. */
+    GameConfig menu() {
+        return (GameConfig) get(null, "config");
     }
 
     /** Runs frames of 100 ms. */
