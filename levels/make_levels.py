@@ -154,7 +154,7 @@ def make(path):
             payload = list(zip(p[:11], widths)) + [((p[11] >> i) & 1, 1) for i in range(32)] + [(p[12], 3)]
             add(14 if w[1] == 'A' else 15, feet(col, row), payload)
         elif k == 'object':
-            add(10, feet(v[0], v[1]), [(v[2] >> 1, 3), (v[3], 1), (v[4], 1), (v[5], 10)])
+            add(10, ((v[0]) * T, (v[1] + 1) * T), [(v[2] >> 1, 3), (v[3], 1), (v[4], 1), (v[5], 10)])
         elif k == 'dialog':
             add(11, tile(v[0], v[1]), [(v[2], 10), (v[3], 3), (v[4], 10), (v[5], 10)])
         elif k == 'switch':

@@ -1016,8 +1016,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         for (int i = 0; b != null && i + 4 < b.length; i += 5) {
             if (b[i] == type) {
                 if (count == 0) {
-                    boolean point = type == 2 || type == 5;
-                    box[0] = (short) ((transform & 2) == 0 ? b[i + 1] : point ? -b[i + 1] : -b[i + 1] - b[i + 3]);
+                    // an effect point's w is its animation, not a width
+                    box[0] = (short) ((transform & 2) == 0 ? b[i + 1] : type == 5 ? -b[i + 1] : -b[i + 1] - b[i + 3]);
                     box[1] = b[i + 2];
                     box[2] = b[i + 3];
                     box[3] = b[i + 4];
