@@ -67,6 +67,17 @@ final class Phone {
         }
     }
 
+    /** Sets a field of the game. */
+    static void set(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
     /** The menu pages. */
     GameConfig menu() {
         return (GameConfig) get(null, "config");
