@@ -6924,9 +6924,9 @@ public final class GameScreen extends BaseCanvas {
         while(true)
         {
             int y = ( x + d / x ) >> 1;
-            if(x == y)
+            if(y >= x)
             {
-                return y;
+                return x;
             }
 
             x = y;
