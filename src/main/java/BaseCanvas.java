@@ -907,10 +907,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return b != null && slotAnim[slot] < b.frames.length ? b.frames[slotAnim[slot]] : null;
     }
 
-    /** Parts of the current frame of a slot (id below SLOTS) or of the first frame of animation anim of bank id. */
-    private short[] parts(int id, int anim, int frame) {
+    /** The parts (or boxes) of the current frame of a slot (id below SLOTS) or of the first frame of animation anim of bank id. */
+    private short[] frameData(int id, int anim, boolean boxes) {
         Bank b;
         int a;
+        int frame = 0;
         if (id < SLOTS) {
             if (slotBank[id] < 0) {
                 return null;
@@ -922,40 +923,21 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             b = bank(id);
             a = anim;
         }
-        if (b == null || a >= b.parts.length || b.parts[a] == null || b.parts[a].length == 0) {
+        short[][][] data = b == null ? null : boxes ? b.boxes : b.parts;
+        if (data == null || a >= data.length || data[a] == null || data[a].length == 0) {
             return null;
         }
-        return b.parts[a][Math.min(frame, b.parts[a].length - 1)];
-    }
-
-    private short[] boxes(int id, int anim, int frame) {
-        Bank b;
-        int a;
-        if (id < SLOTS) {
-            if (slotBank[id] < 0) {
-                return null;
-            }
-            b = bank(slotBank[id]);
-            a = slotAnim[id];
-            frame = slotFrame[id];
-        } else {
-            b = bank(id);
-            a = anim;
-        }
-        if (b == null || a >= b.boxes.length || b.boxes[a] == null || b.boxes[a].length == 0) {
-            return null;
-        }
-        return b.boxes[a][Math.min(frame, b.boxes[a].length - 1)];
+        return data[a][Math.min(frame, data[a].length - 1)];
     }
 
     /** Draws the current frame of a slot with a sprite set at (x, y); transform 2 mirrors it. */
     final void drawFrame(Graphics g, Sprite[] set, int slot, int x, int y, int transform) {
-        drawParts(g, set, parts(slot, 0, 0), x, y, transform);
+        drawParts(g, set, frameData(slot, 0, false), x, y, transform);
     }
 
     /** Draws the first frame of animation anim of a bank at (x, y). */
     final void drawFramePart(Graphics g, Sprite[] set, int bankId, int anim, int x, int y, int transform) {
-        drawParts(g, set, parts(bankId, anim, 0), x, y, transform);
+        drawParts(g, set, frameData(bankId, anim, false), x, y, transform);
     }
 
     private static void drawParts(Graphics g, Sprite[] set, short[] p, int x, int y, int transform) {
@@ -970,9 +952,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The rectangle x, y, w, h that the parts of a frame cover, drawn at (x, y) (see parts()). */
+    /** The rectangle x, y, w, h that the parts of a frame cover, drawn at (x, y) (see frameData()). */
     final void getFrameBounds(Sprite[] set, int id, int anim, int x, int y, int[] out) {
-        short[] p = parts(id, anim, 0);
+        short[] p = frameData(id, anim, false);
         int left = Integer.MAX_VALUE;
         int top = Integer.MAX_VALUE;
         int right = Integer.MIN_VALUE;
@@ -1011,7 +993,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * it. Returns how many boxes of that type the frame has.
      */
     final int getHitBox(short[] box, int slot, int transform, int type) {
-        short[] b = boxes(slot, 0, 0);
+        short[] b = frameData(slot, 0, true);
         int count = 0;
         for (int i = 0; b != null && i + 4 < b.length; i += 5) {
             if (b[i] == type) {
@@ -1033,7 +1015,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /** Boxes box.. of frame 0 of animation anim of a bank into out, five values each: x, y, w, h, type. */
     final void readFrameData(short[] out, int bankId, int anim, int box, int count) {
-        short[] b = boxes(bankId, anim, 0);
+        short[] b = frameData(bankId, anim, true);
         for (int i = 0; i < count && b != null && (box + i) * 5 + 4 < b.length; i++) {
             int k = (box + i) * 5;
             out[i * 5] = b[k + 1];
@@ -1044,9 +1026,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** The parts of a frame (see parts()) into out, four values each: sprite, x, y, transform; returns their number. */
+    /** The parts of a frame (see frameData()) into out, four values each: sprite, x, y, transform; returns their number. */
     final int getLayout(short[] out, int id, int anim) {
-        short[] p = parts(id, anim, 0);
+        short[] p = frameData(id, anim, false);
         if (p == null) {
             return 0;
         }
