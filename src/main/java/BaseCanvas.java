@@ -289,12 +289,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyRepeated(int keyCode) {
-        if (menuKeys) {
-            keyPressed(keyCode);
-        }
-    }
-
     protected final void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
         synchronized (lock) {

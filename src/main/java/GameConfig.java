@@ -26,13 +26,13 @@ public final class GameConfig {
     static final int T_PAUSED = 25;
     static final int T_CONTROLS = 26;
     static final int T_FIRST_TIP = 30;
-    static final int T_FIRST_TIP_TITLE = 46;
-    static final int TIPS = 6;
-    static final int T_FIRST_LEVEL = 54;
     static final int LEVELS = 12;
 
     private static final int[] MAIN = {T_PLAY, T_LEVELS, T_BUY, T_SOUND_ON, T_HELP, T_ABOUT, T_MORE, T_EXIT};
     private static final int[] PAUSE = {T_RESUME, T_SOUND_ON, T_HELP, T_QUIT};
+    /** The level names, and the help page: controls, then the tips' titles. */
+    private static final int[] LEVEL_LIST = {54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65};
+    private static final int[] HELP = {T_CONTROLS, 46, 47, 48, 49, 50, 51};
     private static final int[] ASK = {};
 
     /** The page to show; the menu opens it when it differs from the page shown. */
@@ -131,18 +131,9 @@ public final class GameConfig {
             case 29:
                 return PAUSE;
             case 8:
-                int[] levels = new int[LEVELS];
-                for (int i = 0; i < LEVELS; i++) {
-                    levels[i] = T_FIRST_LEVEL + i;
-                }
-                return levels;
+                return LEVEL_LIST;
             case 23:
-                int[] help = new int[TIPS + 1];
-                help[0] = T_CONTROLS;
-                for (int i = 0; i < TIPS; i++) {
-                    help[i + 1] = T_FIRST_TIP_TITLE + i;
-                }
-                return help;
+                return HELP;
             default:
                 return ASK;
         }

@@ -22,7 +22,7 @@ public final class Sprite {
 
     /** Draws the sprite with its origin at (x, y); transform 2 mirrors it left to right. */
     public final void draw(Graphics g, int x, int y, int transform) {
-        int left = (transform & 2) != 0 ? x - (width - originX) : x - originX;
+        int left = left(x, transform);
         g.setColor(colour);
         g.fillRect(left, y - originY, width, height);
         g.setColor(0);
