@@ -45,7 +45,8 @@ public class LevelTest {
         phone.midlet.pauseApp();                          // the phone hides the game
         assertEquals(102, GameScreen.gameMode);
         phone.midlet.startApp();
-        phone.screen.stop();
+        phone.screen.stop();                              // the test drives the frames again
+        Thread.sleep(300);
         phone.frames(10);
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(100, GameScreen.gameMode);
