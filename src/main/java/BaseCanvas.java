@@ -698,6 +698,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return;
         }
         Vector lines = readLines(id, ".anm");
+        if (lines.size() > 0 && ((String) lines.elementAt(0)).charAt(0) == '=') {
+            lines = readLines(range((String) lines.elementAt(0))[0], ".anm");
+        }
         int count = 0;
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
