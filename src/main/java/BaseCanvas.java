@@ -513,7 +513,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** An image; the art is missing where there is no /{id}.png: then the fallback. */
     final Image loadImage(int id, Image fallback) {
         try {
-            if (open(id, ".png") != null) {
+            InputStream in = open(id, ".png");
+            if (in != null) {
+                in.close();
                 return Image.createImage("/" + id + ".png");
             }
         } catch (IOException e) {

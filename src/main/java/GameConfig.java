@@ -454,8 +454,10 @@ public final class GameConfig {
                 }
                 end++;
             }
-            if (fit == start) {
-                fit = Math.min(text.length(), start + 1);
+            if (fit == start && text.charAt(start) == ' ') {
+                // a space where a line breaks: passed over, not drawn
+                start++;
+                continue;
             }
             screen.drawString(g, text.substring(start, fit), x + (width >> 1), y, Graphics.TOP | Graphics.HCENTER);
             y += GameScreen.lineHeight;

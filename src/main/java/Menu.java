@@ -1,13 +1,14 @@
 import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * The game's sound player: sounds are loaded into numbered slots, one slot plays at a time.
  * Sound is off until the player answers the sound question. The sound files are missing
  * art: the slots play the silent placeholders shipped as /{id}.wav.
  */
-public final class Menu {
+public final class Menu implements PlayerListener {
 
     private final BaseCanvas canvas;
     private final int[] soundIds;
@@ -98,13 +99,24 @@ public final class Menu {
                     return;
                 }
                 players[slot] = Manager.createPlayer(in, "audio/x-wav");
+                players[slot].addPlayerListener(this);
                 players[slot].realize();
                 players[slot].setLoopCount(loops[slot] == 0 ? 1 : loops[slot]);
             }
             players[slot].start();
         } catch (Throwable t) {
             // no sound device: the game goes on silent
+            if (players[slot] != null) {
+                players[slot].close();
+            }
             players[slot] = null;
+        }
+    }
+
+    /** A sound that is not looped has played to its end: nothing plays, refresh does not start it again. */
+    public final void playerUpdate(Player p, String event, Object data) {
+        if (END_OF_MEDIA.equals(event) && playing >= 0 && p == players[playing] && loops[playing] >= 0) {
+            playing = -1;
         }
     }
 
@@ -113,6 +125,7 @@ public final class Menu {
             try {
                 players[playing].stop();
             } catch (Throwable t) {
+                players[playing].close();
                 players[playing] = null;
             }
         }
