@@ -738,11 +738,11 @@ public final class GameScreen extends BaseCanvas {
 
     public final void update() {
         BaseCanvas.menuKeys = false;
-        frameDelta = ((BaseCanvas) this).getFrameDelta();
-        ((BaseCanvas) this).pollKeys();
+        frameDelta = getFrameDelta();
+        pollKeys();
         int held;
         // Map the newly pressed keys to an action code
-        if ((this.pressedKeys = ((BaseCanvas) this).getKeysPressed()) != 0) {
+        if ((this.pressedKeys = getKeysPressed()) != 0) {
             if ((this.pressedKeys & 0x200100) != 0) {
                 this.pressedAction = 8;
             } else if ((this.pressedKeys & 0x400020) != 0) {
@@ -779,7 +779,7 @@ public final class GameScreen extends BaseCanvas {
             this.pressedAction = 0;
         }
         // Map the held keys to an action code
-        if ((held = ((BaseCanvas) this).getKeysHeld()) != 0) {
+        if ((held = getKeysHeld()) != 0) {
             if ((held & 0x200100) != 0) {
                 this.heldAction = 8;
             } else if ((held & 0x400020) != 0) {
@@ -826,14 +826,14 @@ public final class GameScreen extends BaseCanvas {
                     if (this.loadStep == 0) {
                         this.resetState();
                         this.loadResources(false);
-                        levelData = ((BaseCanvas) this).loadLevelData(this.levelId);
+                        levelData = loadLevelData(this.levelId);
                         this.activeTrap = -1;
                     }
                     if (this.loadStep <= 10) {
                         this.loadLevel(levelData, false);
                         return;
                     }
-                    ((BaseCanvas) this).finishLevelLoad();
+                    finishLevelLoad();
                     levelData = null;
                     if (lastUnit >= 1) {
                         --lastUnit;
@@ -862,14 +862,14 @@ public final class GameScreen extends BaseCanvas {
                     this.currentWeapon = 0;
                     this.beginAction(5);
                     this.currentWeapon = startupStep;
-                    ((BaseCanvas) this).getFrameBounds(this.playerSprites, 157, 0, 0, 0, this.coords);
+                    getFrameBounds(this.playerSprites, 157, 0, 0, 0, this.coords);
                     this.playerSubY = this.playerY % 22;
                     playerSubX = this.playerX % 22;
                     playerWidth = this.coords[2];
                     this.playerHeight = this.coords[3];
                     this.standHeight = this.playerHeight;
                     this.beginAction(54);
-                    ((BaseCanvas) this).getFrameBounds(this.playerSprites, 157, 0, 0, 0, this.coords);
+                    getFrameBounds(this.playerSprites, 157, 0, 0, 0, this.coords);
                     this.crouchHeight = this.coords[3];
                     this.beginAction(5);
                     this.heightTiles = this.playerHeight / 22;
@@ -910,13 +910,13 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
                 if (this.startupStep == 1) {
-                    ((BaseCanvas) this).loadTextPack(25600);
-                    this.fontSprites = ((BaseCanvas) this).loadSprites(1028);
-                    ((BaseCanvas) this).setFont(this.fontSprites);
-                    lineHeight = ((BaseCanvas) this).getFontHeight();
-                    ((BaseCanvas) this).initText();
+                    loadTextPack(25600);
+                    this.fontSprites = loadSprites(1028);
+                    setFont(this.fontSprites);
+                    lineHeight = getFontHeight();
+                    initText();
                     halfLineHeight = lineHeight >> 1;
-                    this.commonSprites = ((BaseCanvas) this).loadSprites(12292);
+                    this.commonSprites = loadSprites(12292);
                     this.startupStep = 2;
                     return;
                 }
@@ -944,28 +944,28 @@ public final class GameScreen extends BaseCanvas {
                         this.startupStep = 0;
                         switch (languageIndex) {
                             case 1: {
-                                ((BaseCanvas) this).loadTextPack(25601);
+                                loadTextPack(25601);
                                 break;
                             }
                             case 2: {
-                                ((BaseCanvas) this).loadTextPack(25602);
+                                loadTextPack(25602);
                                 break;
                             }
                             case 3: {
-                                ((BaseCanvas) this).loadTextPack(25603);
+                                loadTextPack(25603);
                                 break;
                             }
                             case 4: {
-                                ((BaseCanvas) this).loadTextPack(25604);
+                                loadTextPack(25604);
                                 break;
                             }
                             case 5: {
-                                ((BaseCanvas) this).loadTextPack(25605);
+                                loadTextPack(25605);
                             }
                         }
                         gameMode = 8;
                         this.dialogLines = new String[3];
-                        this.dialogLines[0] = ((BaseCanvas) this).getText(36);
+                        this.dialogLines[0] = getText(36);
                         this.dialogLines[1] = "";
                         this.dialogLines[2] = "";
                         this.showPage(promptPageIds, promptPageStyles);
@@ -995,13 +995,13 @@ public final class GameScreen extends BaseCanvas {
             case 80:
             case 102: {
                 randomBits = random.nextInt();
-                ((BaseCanvas) this).advanceAnimation(2, frameDelta);
-                ((BaseCanvas) this).advanceAnimation(3, frameDelta);
-                if (!((BaseCanvas) this).advanceAnimation(1, frameDelta)) {
-                    ((BaseCanvas) this).startAnimation(1, 1025, 7);
+                advanceAnimation(2, frameDelta);
+                advanceAnimation(3, frameDelta);
+                if (!advanceAnimation(1, frameDelta)) {
+                    startAnimation(1, 1025, 7);
                 }
                 if (this.topBar == this.topBarTarget && !this.barsClosing) {
-                    config.finished = !((BaseCanvas) this).advanceAnimation(0, frameDelta);
+                    config.finished = !advanceAnimation(0, frameDelta);
                     this.needsRedraw = true;
                     this.computeHitBox(0, 0, 0, GameConfig.frameTable, true, 0);
                     if (GameConfig.lives <= 0) {
@@ -1070,7 +1070,7 @@ public final class GameScreen extends BaseCanvas {
                                         } else {
                                             gameMode = 99;
                                             if (this.unitAnim[0] != 34) {
-                                                ((BaseCanvas) this).startAnimation(150, 1027, 5);
+                                                startAnimation(150, 1027, 5);
                                                 if (this.scriptEndLine == 122) {
                                                     this.beginAction(119);
                                                     this.updateAnim(32, 0);
@@ -1133,11 +1133,11 @@ public final class GameScreen extends BaseCanvas {
                     textScrollTimer = 0;
                     if (this.heldAction == 1) {
                         this.scrollText(true);
-                        ((BaseCanvas) this).flushScreen();
+                        flushScreen();
                     }
                     if (this.heldAction == 6) {
                         this.scrollText(false);
-                        ((BaseCanvas) this).flushScreen();
+                        flushScreen();
                     }
                 }
                 if ((0 > (minBarHeight << 1) + this.screenHeight - lineHeight || this.heldAction == 27 && this.topBar == this.topBarTarget && leftSoftLabel != -1) && gameMode == 107 && this.topBarTarget < centreY << 8 && !this.done) {
@@ -1171,46 +1171,46 @@ public final class GameScreen extends BaseCanvas {
             switch (this.startupStep) {
                 case 0: {
                     this.splashUseSprites = true;
-                    ((BaseCanvas) this).initScreen(160);
-                    this.progressSprites = ((BaseCanvas) this).loadSprites(1029);
+                    initScreen(160);
+                    this.progressSprites = loadSprites(1029);
                     this.screenWidth = 240;
                     this.screenHeight = 320;
                     halfScreenWidth = this.screenWidth >> 1;
                     centreY = this.screenHeight >> 1;
                     random = new Random();
                     this.loadResources(true);
-                    this.splashSprites = ((BaseCanvas) this).loadSprites(1031);
+                    this.splashSprites = loadSprites(1031);
                     break;
                 }
                 case 1: {
-                    this.fontSprites = ((BaseCanvas) this).loadSprites(1028);
-                    ((BaseCanvas) this).setFont(this.fontSprites);
-                    halfLineHeight = (lineHeight = ((BaseCanvas) this).getFontHeight()) >> 1;
-                    ((BaseCanvas) this).prepareGlyphs("W");
-                    this.commonSprites = ((BaseCanvas) this).loadSprites(12292);
+                    this.fontSprites = loadSprites(1028);
+                    setFont(this.fontSprites);
+                    halfLineHeight = (lineHeight = getFontHeight()) >> 1;
+                    prepareGlyphs("W");
+                    this.commonSprites = loadSprites(12292);
                     break;
                 }
                 case 3: {
                     int[] arrn;
                     int n;
-                    ((BaseCanvas) this).loadBank(12289);
-                    ((BaseCanvas) this).keepBank(12289, true);
-                    hudSprites = ((BaseCanvas) this).loadSprites(12293);
+                    loadBank(12289);
+                    keepBank(12289, true);
+                    hudSprites = loadSprites(12293);
                     short[] arrs = new short[5];
-                    ((BaseCanvas) this).readFrameData(arrs, 12289, 7, 0, 1);
+                    readFrameData(arrs, 12289, 7, 0, 1);
                     reloadBarX = arrs[0] + 120;
                     reloadBarY = arrs[1] + 320;
                     reloadBarWidth = arrs[2];
                     arrn = new int[4];
-                    ((BaseCanvas) this).getFrameBounds(hudSprites, 12289, 4, 0, 0, arrn);
+                    getFrameBounds(hudSprites, 12289, 4, 0, 0, arrn);
                     this.viewBottom = arrn[3];
                     minBarHeight = this.viewBottom;
-                    ((BaseCanvas) this).getFrameBounds(hudSprites, 12289, 0, 0, 0, arrn);
+                    getFrameBounds(hudSprites, 12289, 0, 0, 0, arrn);
                     this.viewTop = arrn[3];
-                    ((BaseCanvas) this).loadBank(1027);
-                    ((BaseCanvas) this).keepBank(1027, true);
-                    this.markerSprites = ((BaseCanvas) this).loadSprites(1034);
-                    scrollArrows = ((BaseCanvas) this).loadSprites(12291);
+                    loadBank(1027);
+                    keepBank(1027, true);
+                    this.markerSprites = loadSprites(1034);
+                    scrollArrows = loadSprites(12291);
                     config.init();
                     if (!this.demoEnabled) {
                         n = 0;
@@ -1238,27 +1238,27 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 }
                 case 5: {
-                    ((BaseCanvas) this).loadBank(3072);
-                    ((BaseCanvas) this).keepBank(3072, true);
+                    loadBank(3072);
+                    keepBank(3072, true);
                     break;
                 }
                 case 7: {
-                    ((BaseCanvas) this).loadBank(3074);
-                    ((BaseCanvas) this).keepBank(3074, true);
-                    ((BaseCanvas) this).loadBank(3073);
-                    ((BaseCanvas) this).keepBank(3073, true);
-                    ((BaseCanvas) this).loadBank(5120);
-                    ((BaseCanvas) this).keepBank(5120, true);
-                    ((BaseCanvas) this).loadBank(5121);
-                    ((BaseCanvas) this).keepBank(5121, true);
+                    loadBank(3074);
+                    keepBank(3074, true);
+                    loadBank(3073);
+                    keepBank(3073, true);
+                    loadBank(5120);
+                    keepBank(5120, true);
+                    loadBank(5121);
+                    keepBank(5121, true);
                     break;
                 }
                 case 8: {
-                    this.playerSprites = ((BaseCanvas) this).loadSprites(28673);
-                    ((BaseCanvas) this).loadBank(28672);
-                    ((BaseCanvas) this).keepBank(28672, true);
-                    ((BaseCanvas) this).loadBank(7168);
-                    ((BaseCanvas) this).keepBank(7168, true);
+                    this.playerSprites = loadSprites(28673);
+                    loadBank(28672);
+                    keepBank(28672, true);
+                    loadBank(7168);
+                    keepBank(7168, true);
                     break;
                 }
                 case 12: {
@@ -1288,20 +1288,20 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 }
                 case 14: {
-                    ((BaseCanvas) this).flushScreen();
+                    flushScreen();
                     if (!splashPlaying) {
                         this.splashUseSprites = true;
                         splashAnimated = true;
-                        this.splashSprites = ((BaseCanvas) this).loadSprites(23553);
-                        ((BaseCanvas) this).loadBank(23552);
-                        ((BaseCanvas) this).startAnimation(0, 23552, 0);
+                        this.splashSprites = loadSprites(23553);
+                        loadBank(23552);
+                        startAnimation(0, 23552, 0);
                         splashPlaying = true;
-                    } else if (!(splashPlaying = ((BaseCanvas) this).advanceAnimation(0, ((BaseCanvas) this).getFrameDelta()))) {
+                    } else if (!(splashPlaying = advanceAnimation(0, getFrameDelta()))) {
                         textScrollTimer = 0;
                         ++this.startupStep;
                         splashPlaying = true;
                     }
-                    ((BaseCanvas) this).flushScreen();
+                    flushScreen();
                 }
             }
             if (!splashPlaying && this.startupStep <= 14 && this.splashAutoStep) {
@@ -1309,14 +1309,14 @@ public final class GameScreen extends BaseCanvas {
             }
             return;
         }
-        this.splashSprites = ((BaseCanvas) this).loadSprites(1030);
-        ((BaseCanvas) this).closeStream((DataInputStream)null);
+        this.splashSprites = loadSprites(1030);
+        closeStream((DataInputStream)null);
         this.needsRedraw = true;
         this.loadSettings(1);
         gameMode = 79;
-        ((BaseCanvas) this).startGame();
-        ((BaseCanvas) this).loadBank(1025);
-        ((BaseCanvas) this).keepBank(1025, true);
+        startGame();
+        loadBank(1025);
+        keepBank(1025, true);
         config.reset();
         this.startupStep = 0;
     }
@@ -1401,7 +1401,7 @@ public final class GameScreen extends BaseCanvas {
                     if (!infoPageRequested) {
                         resetState();
                         startMusic(0, 0);
-                        ((BaseCanvas) this).closeStream((DataInputStream) null);
+                        closeStream((DataInputStream) null);
                         saveSettings(1);
                         loadResources(true);
                         GameConfig.pendingScreen = 1;
@@ -1422,11 +1422,11 @@ public final class GameScreen extends BaseCanvas {
                         setTarget(0, 0, 80, 80);
                     } else {
                         infoPageRequested = false;
-                        ((BaseCanvas) this).reset();
+                        reset();
                         (dialogLines = new String[3])[0] = "";
                         dialogLines[2] = "";
-                        ((BaseCanvas) this).setFont(fontSprites);
-                        dialogLines[1] = ((BaseCanvas) this).getText(71);
+                        setFont(fontSprites);
+                        dialogLines[1] = getText(71);
                         showPage(promptPageIds, promptPageStyles);
                         setTarget(minBarHeight, minBarHeight, 80, 80);
                         gameMode = 107;
@@ -1435,12 +1435,12 @@ public final class GameScreen extends BaseCanvas {
             } else if (gameMode == 80) {
                 if (topBar == topBarTarget && bottomBar == bottomBarTarget && barsClosing && infoPageRequested) {
                     infoPageRequested = false;
-                    ((BaseCanvas) this).reset();
+                    reset();
                     (dialogLines = new String[3])[0] = "";
                     dialogLines[2] = "";
-                    ((BaseCanvas) this).setFont(fontSprites);
+                    setFont(fontSprites);
                     if (showAboutPage) {
-                        dialogLines[1] = ((BaseCanvas) this).getText(72);
+                        dialogLines[1] = getText(72);
                         int indexOf;
                         // '%' in the text is replaced by the title
                         if ((indexOf = dialogLines[1].indexOf(37)) != -1) {
@@ -1449,7 +1449,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         showPage(aboutPageTexts, promptPageStyles);
                     } else {
-                        dialogLines[1] = ((BaseCanvas) this).getText(71);
+                        dialogLines[1] = getText(71);
                         showPage(promptPageIds, promptPageStyles);
                     }
                     setTarget(minBarHeight, minBarHeight, 80, 80);
@@ -1465,7 +1465,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             } else if (gameMode == 107) {
                 if (topBar != topBarTarget || bottomBar == bottomBarTarget) {
-                    ((BaseCanvas) this).reset();
+                    reset();
                 }
                 if (topBar == topBarTarget && bottomBar == bottomBarTarget && pageCloseRequested) {
                     if (levelCompleted) {
@@ -1501,7 +1501,7 @@ public final class GameScreen extends BaseCanvas {
                             GameConfig.resumeFlag = true;
                         }
                         config.resumeSet = false;
-                        ((BaseCanvas) this).startAnimation(0, 1025, 0);
+                        startAnimation(0, 1025, 0);
                         startMusic(0, 0);
                         setTarget(0, 0, 80, 80);
                     } else if (topBar == centreY << 8) {
@@ -1552,7 +1552,7 @@ public final class GameScreen extends BaseCanvas {
                         resetState();
                         startMusic(0, 0);
                         loadResources(true);
-                        ((BaseCanvas) this).closeStream((DataInputStream) null);
+                        closeStream((DataInputStream) null);
                         setTarget(0, 0, 80, 80);
                         if (!demoEnabled) {
                             GameConfig.pendingScreen = 1;
@@ -1594,7 +1594,7 @@ public final class GameScreen extends BaseCanvas {
                     resetState();
                     startMusic(0, 0);
                     loadResources(true);
-                    ((BaseCanvas) this).closeStream((DataInputStream) null);
+                    closeStream((DataInputStream) null);
                     GameConfig.pendingScreen = 0;
                     if (!demoEnabled) {
                         GameConfig.pendingScreen = 1;
@@ -1637,7 +1637,7 @@ public final class GameScreen extends BaseCanvas {
                     for (int i = 0; i < weaponAmmo.length; i++) {
                         weaponAmmo[i] = weaponMaxAmmo[i];
                     }
-                    ((BaseCanvas) this).startAnimation(156, 12289, 4);
+                    startAnimation(156, 12289, 4);
                     if (levelId == 22528) {
                         restoreBossState();
                     }
@@ -1701,7 +1701,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final int computeHitBox(int dx, int dy, int index, short[] buf, boolean compact, int limit) {
-        hitBoxCount = ((BaseCanvas) this).getHitBox(buf, index, compact ? 0 : 2, limit);
+        hitBoxCount = getHitBox(buf, index, compact ? 0 : 2, limit);
         if (hitBoxCount < 1) {
             buf[2] = -1;
         }
@@ -1713,22 +1713,22 @@ public final class GameScreen extends BaseCanvas {
     public final void loadResources(boolean load) {
         config.resumeSet = false;
         if (load) {
-            splashSprites = ((BaseCanvas) this).loadSprites(1030);
+            splashSprites = loadSprites(1030);
             needsRedraw = true;
             if (uiSprites == null) {
-                uiSprites = ((BaseCanvas) this).loadSprites(1032);
-                ((BaseCanvas) this).freeBank(1025);
+                uiSprites = loadSprites(1032);
+                freeBank(1025);
             }
             config.reset();
             if (!soundPlayer.isActive(0)) {
                 soundPlayer.add(0, 1048, -1, 0);
             }
             if (gameMode != 0) {
-                ((BaseCanvas) this).closeStream((DataInputStream) null);
+                closeStream((DataInputStream) null);
                 return;
             }
         } else {
-            ((BaseCanvas) this).startAnimation(151, 1027, 10);
+            startAnimation(151, 1027, 10);
             splashSprites = null;
         }
     }
@@ -1863,8 +1863,8 @@ public final class GameScreen extends BaseCanvas {
         scriptTextIds[0] = -1;
         scriptTextIds[1] = scriptLine;
         (dialogLines = new String[3])[0] = "";
-        dialogLines[1] = ((BaseCanvas) this).getText(scriptTextIds[1]);
-        ((BaseCanvas) this).setFont(fontSprites);
+        dialogLines[1] = getText(scriptTextIds[1]);
+        setFont(fontSprites);
         // '!' starts a scripted action, '^' selects a slot, '*' ends the dialogue
         if (dialogLines[1].charAt(0) == '!') {
             if (dialogLines[1].charAt(1) == '1') {
@@ -5118,7 +5118,7 @@ public final class GameScreen extends BaseCanvas {
                         unitSightRange = 198;
                     }
 
-                    boolean justArrived = !((BaseCanvas) this).advanceAnimation(si, frameDelta);
+                    boolean justArrived = !advanceAnimation(si, frameDelta);
 
                     if (unitAnim[slot] == 29) {
                         super.dy += unitFallBoost[slot];
