@@ -1735,92 +1735,86 @@ public final class GameScreen extends BaseCanvas {
 
     private void scrollCamera() {
         // camera positions are kept in 8-bit fixed point
-        int i = frameDelta << 8;
-        int i1;
-        int i2;
+        int maxStep = frameDelta << 8;
+        int focusX;
+        int focusY;
         if (followX > 0) {
-            i1 = followX;
-            i2 = followY;
+            focusX = followX;
+            focusY = followY;
         } else {
-            i1 = playerX;
-            i2 = playerY;
+            focusX = playerX;
+            focusY = playerY;
         }
-        int i3;
+        int lookAhead;
         if (!inCover) {
             if (grabbedObject >= 0) {
-                int i4 = 0;
-                i3 = 120 - playerWidth;
+                lookAhead = 120 - playerWidth;
             } else {
-                i3 = 240 * (facingRight && followX < 0 ? 1 : -1) >> 2;
+                lookAhead = 240 * (facingRight && followX < 0 ? 1 : -1) >> 2;
                 if (playerAnim == 122) {
-                    i3 = 0;
+                    lookAhead = 0;
                 }
             }
         } else {
-            i3 = 0;
+            lookAhead = 0;
         }
-        int i4 = i1 - 120 + i3;
-        for (int i5 = cameraStopCount - 1; i5 >= 0; i5--) {
-            if (pointInRect(scrollStopX[i5], scrollStopY[i5], cameraX, cameraY, 240, 320)) {
-                if (!scrollStopVertical[i5]) {
-                    if (scrollStopAhead[i5] && (playerX < scrollStopX[i5] && playerX > scrollStopX[i5] - 240 || gameMode == 105)) {
-                        int i6;
-                        if ((i6 = scrollStopX[i5] - 240) < i4) {
-                            i4 = i6;
+        int goalX = focusX - 120 + lookAhead;
+        for (int s = cameraStopCount - 1; s >= 0; s--) {
+            if (pointInRect(scrollStopX[s], scrollStopY[s], cameraX, cameraY, 240, 320)) {
+                if (!scrollStopVertical[s]) {
+                    if (scrollStopAhead[s] && (playerX < scrollStopX[s] && playerX > scrollStopX[s] - 240 || gameMode == 105)) {
+                        int limit;
+                        if ((limit = scrollStopX[s] - 240) < goalX) {
+                            goalX = limit;
                         }
                     } else {
-                        int i6;
-                        if (!scrollStopAhead[i5] && (playerX > scrollStopX[i5] && playerX < scrollStopX[i5] + 240 || gameMode == 105)
-                                && (i6 = scrollStopX[i5]) > i4) {
-                            i4 = i6;
+                        int limit;
+                        if (!scrollStopAhead[s] && (playerX > scrollStopX[s] && playerX < scrollStopX[s] + 240 || gameMode == 105)
+                                && (limit = scrollStopX[s]) > goalX) {
+                            goalX = limit;
                         }
                     }
-                } else if (scrollStopAhead[i5] && (playerY < scrollStopY[i5] && playerY > scrollStopY[i5] - 320 + 5 || gameMode == 105)) {
-                    int i6;
-                    if ((i6 = scrollStopY[i5] - 320 + 5 + 201) < i2) {
-                        i2 = i6;
+                } else if (scrollStopAhead[s] && (playerY < scrollStopY[s] && playerY > scrollStopY[s] - 320 + 5 || gameMode == 105)) {
+                    int limit;
+                    if ((limit = scrollStopY[s] - 320 + 5 + 201) < focusY) {
+                        focusY = limit;
                     }
                 } else {
-                    int i6;
-                    if ((!scrollStopAhead[i5] && playerY > scrollStopY[i5] && playerY < scrollStopY[i5] + 320 || gameMode == 105) && (i6 = scrollStopY[i5] + 201) > i2) {
-                        i2 = i6;
+                    int limit;
+                    if ((!scrollStopAhead[s] && playerY > scrollStopY[s] && playerY < scrollStopY[s] + 320 || gameMode == 105) && (limit = scrollStopY[s] + 201) > focusY) {
+                        focusY = limit;
                     }
                 }
             }
         }
         if (followX > 0) {
-            i2 = followY;
-            i4 = followX - 120;
+            focusY = followY;
+            goalX = followX - 120;
         }
-        int i5 = i4;
-        int i6 = i2 - 201;
-        int i7 = (i5 - cameraX) * frameDelta;
-        int i8 = (i6 - cameraY) * frameDelta;
-        if (abs(i7) > i) {
-            if (i7 > 0) {
-                i7 = i;
+        int goalY = focusY - 201;
+        int stepX = (goalX - cameraX) * frameDelta;
+        int stepY = (goalY - cameraY) * frameDelta;
+        if (abs(stepX) > maxStep) {
+            if (stepX > 0) {
+                stepX = maxStep;
             } else {
-                i7 = -i;
+                stepX = -maxStep;
             }
         }
-        if (abs(i8) > i) {
-            if (i8 > 0) {
-                i8 = i;
+        if (abs(stepY) > maxStep) {
+            if (stepY > 0) {
+                stepY = maxStep;
             } else {
-                i8 = -i;
+                stepY = -maxStep;
             }
         }
-        camXFixed += i7;
-        camYFixed += i8;
-        int i9 = camXFixed >> 8;
-        int i10 = camYFixed >> 8;
-        cameraX = i9;
-        cameraY = i10;
+        camXFixed += stepX;
+        camYFixed += stepY;
+        cameraX = camXFixed >> 8;
+        cameraY = camYFixed >> 8;
         if (followX < 0) {
             if (shakeAmount != 0) {
-                int i11 = shakeTimer;
-                int i12 = shakeTimer;
-                if (i11 + 0 >= shakeInterval) {
+                if (shakeTimer >= shakeInterval) {
                     cameraY += shakeAmount;
                     cameraX += shakeAmount * ((randomBits & 1) == 1 ? -1 : 1);
                     shakeAmount += shakeAmount < 0 ? 1 : -1;
@@ -1832,7 +1826,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 shakeInterval = 0;
             }
-        } else if (i7 != 0 && followTimer <= 3500) {
+        } else if (stepX != 0 && followTimer <= 3500) {
             followTimer += frameDelta;
         } else {
             followX = -1;
@@ -4701,12 +4695,12 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    // intersection of the line (i, i1)-(i2, i3) with the line (i4, i5)-(i6, i7), in 8.8 fixed point
-    private void computeLine(int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int[] result) {
-        int slopeA = slope(i2, i3, i, i1);
-        int slopeB = slope(i6, i7, i4, i5);
-        int offsetA = (i1 << 8) - (i << 8) * slopeA;
-        int offsetB = (i5 << 8) - (i4 << 8) * slopeB;
+    // intersection of the line (ax1, ay1)-(ax2, ay2) with the line (bx1, by1)-(bx2, by2), in 8.8 fixed point
+    private void computeLine(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2, int[] result) {
+        int slopeA = slope(ax2, ay2, ax1, ay1);
+        int slopeB = slope(bx2, by2, bx1, by1);
+        int offsetA = (ay1 << 8) - (ax1 << 8) * slopeA;
+        int offsetB = (by1 << 8) - (bx1 << 8) * slopeB;
         if (slopeA - slopeB != 0) {
             result[0] = (offsetB - offsetA) / (slopeA - slopeB);
         } else {
@@ -4715,19 +4709,19 @@ public final class GameScreen extends BaseCanvas {
         result[1] = slopeA * result[0] + offsetA;
     }
 
-    private static int slope(int i, int i1, int i2, int i3) {
-        if (i2 - i == 0) {
+    private static int slope(int x1, int y1, int x2, int y2) {
+        if (x2 - x1 == 0) {
             return 1;
         }
-        return ((i3 << 8) - (i1 << 8)) / (i2 - i);
+        return ((y2 << 8) - (y1 << 8)) / (x2 - x1);
     }
 
     // scans the 22-pixel tiles between both points; stores the first solid tile in cell
-    private boolean lineHitsBlock(int i, int i1, int i2, int i3, int i4, int[] cell) {
-        int startX = i / 22;
-        int startY = i1 / 22;
-        int endX = i2 / 22;
-        int endY = i3 / 22;
+    private boolean lineHitsBlock(int x1, int y1, int x2, int y2, int unused, int[] cell) {
+        int startX = x1 / 22;
+        int startY = y1 / 22;
+        int endX = x2 / 22;
+        int endY = y2 / 22;
         int stepX = startX < endX ? 1 : -1;
         int stepY = startY < endY ? 1 : -1;
         int stopX = endX + stepX;
@@ -4744,7 +4738,7 @@ public final class GameScreen extends BaseCanvas {
         return false;
     }
 
-    private boolean hitsProjectile(int i, int i1, int i2, int i3, int index) {
+    private boolean hitsProjectile(int x, int y, int w, int h, int index) {
         int width;
         int height;
         int left;
@@ -4770,7 +4764,7 @@ public final class GameScreen extends BaseCanvas {
                 height = (projY[index] >> 8) - (projPrevY[index] >> 8);
             }
         }
-        if (rectsOverlap(i, i1, i2, i3, left, top, width, height)) {
+        if (rectsOverlap(x, y, w, h, left, top, width, height)) {
             return true;
         }
         return false;
