@@ -2408,36 +2408,30 @@ public final class GameScreen extends BaseCanvas {
                     for (int i = 0; i < 15; i++) {
                         effectSlot[i] = -1;
                     }
-                    byte[] source = bytes;
-                    GameScreen game = this;
-                    bitData = source;
-                    game.bitPos = 0;
-                    game.bitBuf = 0;
-                    game.bitCount = 0;
+                    bitData = bytes;
+                    bitPos = 0;
+                    bitBuf = 0;
+                    bitCount = 0;
                     readBits(1);
                     readBits(10);
-                    int i = 0;
-                    GameScreen game1 = this;
-                    if (i == 0) {
-                        game1.briefingTextId = game1.readBits(10);
-                        facingRight = game1.readBits(1) != 1;
-                        game1.respawnFacingRight = facingRight;
-                        game1.altUnitTypeA = (byte) (game1.readBits(3) - 1);
-                        game1.altUnitTypeB = (byte) (game1.readBits(3) - 1);
-                        game1.alarmEnabled = game1.readBits(1) == 1;
-                        weaponOwned[0] = game1.readBits(1) == 1;
-                        weaponOwned[1] = game1.readBits(1) == 1;
-                        weaponOwned[2] = game1.readBits(1) == 1;
-                        weaponOwned[3] = game1.readBits(1) == 1;
-                        weaponOwned[4] = game1.readBits(1) == 1;
-                        game1.currentWeapon = game1.readBits(3);
-                    }
+                    briefingTextId = readBits(10);
+                    facingRight = readBits(1) != 1;
+                    respawnFacingRight = facingRight;
+                    altUnitTypeA = (byte) (readBits(3) - 1);
+                    altUnitTypeB = (byte) (readBits(3) - 1);
+                    alarmEnabled = readBits(1) == 1;
+                    weaponOwned[0] = readBits(1) == 1;
+                    weaponOwned[1] = readBits(1) == 1;
+                    weaponOwned[2] = readBits(1) == 1;
+                    weaponOwned[3] = readBits(1) == 1;
+                    weaponOwned[4] = readBits(1) == 1;
+                    currentWeapon = readBits(3);
                     readBits(1);
                     this.loadCount = readBits(16);
                     paletteBits = readBits(4);
                     int[] is = new int[this.loadCount];
-                    for (int i1 = 0; i1 < this.loadCount; i1++) {
-                        is[i1] = readBits(paletteBits);
+                    for (int i = 0; i < this.loadCount; i++) {
+                        is[i] = readBits(paletteBits);
                     }
                     cellBits = numBits(this.loadCount);
                     mapWidth = readBits(16);
@@ -2449,32 +2443,25 @@ public final class GameScreen extends BaseCanvas {
                     mapCellCount = mapWidth * mapHeight;
                     tileFlags = new short[mapCellCount];
                     mapCells = new byte[mapCellCount];
-                    for (int i2 = 0; i2 < mapCells.length; i2++) {
-                        mapCells[i2] = (byte) readBits(cellBits);
+                    for (int i = 0; i < mapCells.length; i++) {
+                        mapCells[i] = (byte) readBits(cellBits);
                     }
                     int bgIndex = readBits(8);
-                    int entries = this.loadCount;
-                    int i2 = 0;
-                    int i3 = entries;
-                    int i4 = bgIndex;
-                    GameScreen game2 = this;
-                    for (int i5 = 0; i5 < i3; i5++) {
-                        for (int i6 = 0; i6 < 1; i6++) {
-                            if (game2.readBits(1) == 1 && i2 == 0) {
-                                game2.tileFlags[i5] |= 1 << i6;
+                    for (int i = 0; i < this.loadCount; i++) {
+                        for (int bit = 0; bit < 1; bit++) {
+                            if (readBits(1) == 1) {
+                                tileFlags[i] |= 1 << bit;
                             }
                         }
                     }
-                    if (i2 == 0) {
-                        game2.tileSetImage = game2.loadImage(tileSetImageIds[i4], null);
-                    }
+                    tileSetImage = loadImage(tileSetImageIds[bgIndex], null);
                     camera = Camera.create(240, 320 - viewTop - viewBottom);
                     camera.init(mapWidth, mapHeight, tileSetImage, 22, 22);
-                    int i5 = 0;
-                    for (int i6 = 0; i6 < mapHeight; i6++) {
-                        for (int i7 = 0; i7 < mapWidth; i7++) {
-                            camera.setCell(i7, i6, 1 + is[mapCells[i5] & 0xff]);
-                            i5++;
+                    int cell = 0;
+                    for (int row = 0; row < mapHeight; row++) {
+                        for (int col = 0; col < mapWidth; col++) {
+                            camera.setCell(col, row, 1 + is[mapCells[cell] & 0xff]);
+                            cell++;
                         }
                     }
                     mapCells = null;
@@ -2482,8 +2469,6 @@ public final class GameScreen extends BaseCanvas {
                     mapPixelWidth = mapWidth * 22;
                     mapPixelHeight = mapHeight * 22;
                     positionBits = numBits(mapPixelWidth * mapPixelHeight + 1);
-                    mapPixelWidth = mapWidth * 22;
-                    mapPixelHeight = mapHeight * 22;
                     break;
                 }
             case 2:
@@ -2558,163 +2543,160 @@ public final class GameScreen extends BaseCanvas {
                 recordX = new int[count];
                 recordY = new int[count];
                 int row = 0;
-                for (int i2 = 0; i2 < count; i2++) {
+                for (int i = 0; i < count; i++) {
                     running += readBits(positionBits);
                     while (running >= mapPixelWidth) {
                         running -= mapPixelWidth;
                         row++;
                     }
-                    recordX[i2] = running;
-                    recordY[i2] = row;
+                    recordX[i] = running;
+                    recordY[i] = row;
                 }
-                int i2 = count;
-                int i3 = type;
-                GameScreen game = this;
-                switch (i3) {
+                switch (type) {
                     case 0:
-                        game.spawnPointFree = new boolean[i2];
-                        game.spawnPointX = new int[i2];
-                        game.spawnPointY = new int[i2];
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.spawnPointX[i4] = game.recordX[i4];
-                            game.spawnPointY[i4] = game.recordY[i4];
+                        spawnPointFree = new boolean[count];
+                        spawnPointX = new int[count];
+                        spawnPointY = new int[count];
+                        for (int i = 0; i < count; i++) {
+                            spawnPointX[i] = recordX[i];
+                            spawnPointY[i] = recordY[i];
                         }
                         continue;
                     case 4:
-                        game.bossX = new int[i2];
-                        game.bossY = new int[i2];
-                        game.bossAnim = new int[i2];
-                        game.bossWidth = new int[i2];
-                        game.bossHeight = new int[i2];
-                        game.bossHealth = new int[i2];
-                        game.bossMaxHealth = new int[i2];
-                        game.bossStartX = new int[i2];
-                        game.bossStartY = new int[i2];
-                        game.bossStartAnim = new int[i2];
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.bossX[i4] = game.recordX[i4];
-                            game.bossY[i4] = game.recordY[i4];
-                            game.bossAnim[i4] = game.readBits(3) << 1;
-                            game.bossHealth[i4] = game.readBits(16);
-                            game.startAnimation(i4 + 160, 6144, game.bossAnim[i4]);
-                            game.getFrameBounds(game.bossSprites, i4 + 160, 0, 0, 0, game.coords);
-                            game.bossWidth[i4] = game.coords[2];
-                            game.bossHeight[i4] = game.coords[3];
-                            game.bossStartX[i4] = game.bossX[i4];
-                            game.bossStartY[i4] = game.bossY[i4];
-                            game.bossMaxHealth[i4] = game.bossHealth[i4];
-                            game.bossStartAnim[i4] = game.bossAnim[i4];
+                        bossX = new int[count];
+                        bossY = new int[count];
+                        bossAnim = new int[count];
+                        bossWidth = new int[count];
+                        bossHeight = new int[count];
+                        bossHealth = new int[count];
+                        bossMaxHealth = new int[count];
+                        bossStartX = new int[count];
+                        bossStartY = new int[count];
+                        bossStartAnim = new int[count];
+                        for (int i = 0; i < count; i++) {
+                            bossX[i] = recordX[i];
+                            bossY[i] = recordY[i];
+                            bossAnim[i] = readBits(3) << 1;
+                            bossHealth[i] = readBits(16);
+                            startAnimation(i + 160, 6144, bossAnim[i]);
+                            getFrameBounds(bossSprites, i + 160, 0, 0, 0, coords);
+                            bossWidth[i] = coords[2];
+                            bossHeight[i] = coords[3];
+                            bossStartX[i] = bossX[i];
+                            bossStartY[i] = bossY[i];
+                            bossMaxHealth[i] = bossHealth[i];
+                            bossStartAnim[i] = bossAnim[i];
                         }
                         continue;
                     case 5:
-                        game.panZoneX = new int[i2];
-                        game.panZoneY = new int[i2];
-                        game.panZoneW = new int[i2];
-                        game.panZoneH = new int[i2];
-                        game.panTargetX = new int[i2];
-                        game.lookTargetYs = new int[i2];
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.panZoneX[i4] = game.recordX[i4];
-                            game.panZoneY[i4] = game.recordY[i4];
-                            game.panZoneW[i4] = game.readBits(10) * 22;
-                            game.panZoneH[i4] = game.readBits(10) * 22;
-                            game.panTargetX[i4] = game.readBits(10) * 22;
-                            game.lookTargetYs[i4] = game.readBits(10) * 22;
+                        panZoneX = new int[count];
+                        panZoneY = new int[count];
+                        panZoneW = new int[count];
+                        panZoneH = new int[count];
+                        panTargetX = new int[count];
+                        lookTargetYs = new int[count];
+                        for (int i = 0; i < count; i++) {
+                            panZoneX[i] = recordX[i];
+                            panZoneY[i] = recordY[i];
+                            panZoneW[i] = readBits(10) * 22;
+                            panZoneH[i] = readBits(10) * 22;
+                            panTargetX[i] = readBits(10) * 22;
+                            lookTargetYs[i] = readBits(10) * 22;
                         }
                         continue;
                     case 6:
-                        game.cameraStopCount = i2;
-                        game.scrollStopVertical = new boolean[i2];
-                        game.scrollStopAhead = new boolean[i2];
-                        game.scrollStopX = new int[i2];
-                        game.scrollStopY = new int[i2];
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.scrollStopX[i4] = game.recordX[i4];
-                            game.scrollStopY[i4] = game.recordY[i4];
-                            game.scrollStopVertical[i4] = game.readBits(1) == 1;
-                            game.scrollStopAhead[i4] = game.readBits(1) == 1;
+                        cameraStopCount = count;
+                        scrollStopVertical = new boolean[count];
+                        scrollStopAhead = new boolean[count];
+                        scrollStopX = new int[count];
+                        scrollStopY = new int[count];
+                        for (int i = 0; i < count; i++) {
+                            scrollStopX[i] = recordX[i];
+                            scrollStopY[i] = recordY[i];
+                            scrollStopVertical[i] = readBits(1) == 1;
+                            scrollStopAhead[i] = readBits(1) == 1;
                         }
                         continue;
                     case 9:
-                        for (int i4 = 0; i4 < 40; i4++) {
-                            game.scriptActions[i4] = game.readBits(10);
+                        for (int i = 0; i < 40; i++) {
+                            scriptActions[i] = readBits(10);
                         }
-                        for (int i4 = 0; i4 < 40; i4++) {
-                            game.scriptUnitAnims[i4] = game.readBits(10);
+                        for (int i = 0; i < 40; i++) {
+                            scriptUnitAnims[i] = readBits(10);
                         }
                         continue;
                     case 10:
-                        game.objectAnim = new int[i2];
-                        game.objectCol = new int[i2];
-                        objectRow = new int[i2];
-                        objectX = new int[i2];
-                        game.objectY = new int[i2];
-                        objectWidth = new int[i2];
-                        game.objectHeight = new int[i2];
-                        game.objectWidthTiles = new byte[i2];
-                        game.objectHeightTiles = new byte[i2];
-                        objectFlagA = new boolean[i2];
-                        objectFlagB = new boolean[i2];
-                        game.objectDrop = new int[i2];
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.lastObject = i4;
-                            game.objectAnim[i4] = game.readBits(3) << 1;
-                            objectFlagA[i4] = game.readBits(1) == 1;
-                            objectFlagB[i4] = game.readBits(1) == 1;
-                            game.objectDrop[i4] = game.readBits(10) - 1;
-                            game.startAnimation(i4 + 130, 3072, game.objectAnim[i4]);
-                            game.getFrameBounds(game.objectSprites, i4 + 130, 0, 0, 0, game.coords);
-                            objectX[i4] = game.recordX[i4];
-                            game.objectY[i4] = game.recordY[i4];
-                            game.objectCol[i4] = game.recordX[i4] / 22;
-                            objectRow[i4] = game.recordY[i4] / 22;
-                            objectWidth[i4] = game.coords[2];
-                            game.objectHeight[i4] = game.coords[3];
-                            game.objectWidthTiles[i4] = (byte) (objectWidth[i4] / 22);
-                            game.objectHeightTiles[i4] = (byte) (game.objectHeight[i4] / 22);
-                            int tileX = game.objectCol[i4];
-                            int tileY = objectRow[i4];
-                            if (!game.advanceAnimation(i4 + 130, 1)) {
-                                game.drawTiles(i4, 2);
-                                game.moveSlot(i4);
+                        objectAnim = new int[count];
+                        objectCol = new int[count];
+                        objectRow = new int[count];
+                        objectX = new int[count];
+                        objectY = new int[count];
+                        objectWidth = new int[count];
+                        objectHeight = new int[count];
+                        objectWidthTiles = new byte[count];
+                        objectHeightTiles = new byte[count];
+                        objectFlagA = new boolean[count];
+                        objectFlagB = new boolean[count];
+                        objectDrop = new int[count];
+                        for (int i = 0; i < count; i++) {
+                            lastObject = i;
+                            objectAnim[i] = readBits(3) << 1;
+                            objectFlagA[i] = readBits(1) == 1;
+                            objectFlagB[i] = readBits(1) == 1;
+                            objectDrop[i] = readBits(10) - 1;
+                            startAnimation(i + 130, 3072, objectAnim[i]);
+                            getFrameBounds(objectSprites, i + 130, 0, 0, 0, coords);
+                            objectX[i] = recordX[i];
+                            objectY[i] = recordY[i];
+                            objectCol[i] = recordX[i] / 22;
+                            objectRow[i] = recordY[i] / 22;
+                            objectWidth[i] = coords[2];
+                            objectHeight[i] = coords[3];
+                            objectWidthTiles[i] = (byte) (objectWidth[i] / 22);
+                            objectHeightTiles[i] = (byte) (objectHeight[i] / 22);
+                            int tileX = objectCol[i];
+                            int tileY = objectRow[i];
+                            if (!advanceAnimation(i + 130, 1)) {
+                                drawTiles(i, 2);
+                                moveSlot(i);
                             } else {
-                                for (int i7 = 0; i7 < game.objectWidthTiles[i4]; i7++) {
-                                    for (int i8 = 1; i8 <= game.objectHeightTiles[i4]; i8++) {
-                                        game.setTileBits(tileX + i7, tileY - i8, 1);
+                                for (int across = 0; across < objectWidthTiles[i]; across++) {
+                                    for (int up = 1; up <= objectHeightTiles[i]; up++) {
+                                        setTileBits(tileX + across, tileY - up, 1);
                                     }
                                 }
                             }
                         }
                         continue;
                     case 11:
-                        game.dialogZoneCol = new int[i2];
-                        dialogZoneRow = new int[i2];
-                        game.dialogZoneTextId = new int[i2];
-                        game.dialogZoneLastLine = new int[i2];
-                        game.dialogZoneW = new int[i2];
-                        game.dialogZoneH = new int[i2];
-                        lastDialogZone = i2 - 1;
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.dialogZoneCol[i4] = game.recordX[i4] / 22;
-                            dialogZoneRow[i4] = game.recordY[i4] / 22;
-                            game.dialogZoneTextId[i4] = game.readBits(10);
-                            game.dialogZoneLastLine[i4] = game.readBits(3);
-                            game.dialogZoneW[i4] = game.readBits(10);
-                            game.dialogZoneH[i4] = game.readBits(10);
-                            for (int i5 = 0; i5 <= game.dialogZoneW[i4]; i5++) {
-                                for (int i6 = 0; i6 <= game.dialogZoneH[i4]; i6++) {
-                                    game.setTileBits(game.dialogZoneCol[i4] + i5, dialogZoneRow[i4] + i6, 128);
+                        dialogZoneCol = new int[count];
+                        dialogZoneRow = new int[count];
+                        dialogZoneTextId = new int[count];
+                        dialogZoneLastLine = new int[count];
+                        dialogZoneW = new int[count];
+                        dialogZoneH = new int[count];
+                        lastDialogZone = count - 1;
+                        for (int i = 0; i < count; i++) {
+                            dialogZoneCol[i] = recordX[i] / 22;
+                            dialogZoneRow[i] = recordY[i] / 22;
+                            dialogZoneTextId[i] = readBits(10);
+                            dialogZoneLastLine[i] = readBits(3);
+                            dialogZoneW[i] = readBits(10);
+                            dialogZoneH[i] = readBits(10);
+                            for (int across = 0; across <= dialogZoneW[i]; across++) {
+                                for (int down = 0; down <= dialogZoneH[i]; down++) {
+                                    setTileBits(dialogZoneCol[i] + across, dialogZoneRow[i] + down, 128);
                                 }
                             }
                         }
                         continue;
                     case 13:
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            int length = game.readBits(10);
-                            int i5 = game.recordX[i4] / 22;
-                            int i6 = game.recordY[i4] / 22;
-                            for (int i7 = 0; i7 <= length; i7++) {
-                                game.setTileBits(i5 + i7, i6, 64);
+                        for (int i = 0; i < count; i++) {
+                            int length = readBits(10);
+                            int tileCol = recordX[i] / 22;
+                            int tileRow = recordY[i] / 22;
+                            for (int across = 0; across <= length; across++) {
+                                setTileBits(tileCol + across, tileRow, 64);
                             }
                         }
                         continue;
@@ -2724,199 +2706,198 @@ public final class GameScreen extends BaseCanvas {
                         {
                             Sprite[] spriteSet;
                             int bank;
-                            if (i3 == 14) {
-                                if (game.levelId == 9216) {
-                                    spriteSet = game.unitSpritesA;
+                            if (type == 14) {
+                                if (levelId == 9216) {
+                                    spriteSet = unitSpritesA;
                                     bank = 1026;
                                 } else {
-                                    spriteSet = game.unitSpritesA;
-                                    bank = unitBankIds[game.altUnitTypeA];
+                                    spriteSet = unitSpritesA;
+                                    bank = unitBankIds[altUnitTypeA];
                                 }
                             } else {
                                 spriteSet = unitSpritesB;
-                                bank = unitBankIds[game.altUnitTypeB];
+                                bank = unitBankIds[altUnitTypeB];
                             }
-                            if (game.lastUnit < 0) {
-                                game.lastUnit = 0;
+                            if (lastUnit < 0) {
+                                lastUnit = 0;
                             }
-                            for (int unit = game.lastUnit; unit < game.lastUnit + i2; unit++) {
-                                game.unitId[unit] = unit;
-                                unitX[unit] = game.recordX[unit - game.lastUnit];
-                                game.unitY[unit] = game.recordY[unit - game.lastUnit];
-                                game.unitCol[unit] = unitX[unit] / 22;
-                                game.unitRow[unit] = (game.unitY[unit] - 1) / 22;
-                                game.setTileBits(game.unitCol[unit], game.unitRow[unit] - 1, 2);
-                                game.unitAnim[unit] = 2;
-                                game.unitId[unit] = unit;
-                                if (i3 == 14) {
-                                    game.unitType[unit] = game.altUnitTypeA;
+                            for (int unit = lastUnit; unit < lastUnit + count; unit++) {
+                                unitId[unit] = unit;
+                                unitX[unit] = recordX[unit - lastUnit];
+                                unitY[unit] = recordY[unit - lastUnit];
+                                unitCol[unit] = unitX[unit] / 22;
+                                unitRow[unit] = (unitY[unit] - 1) / 22;
+                                setTileBits(unitCol[unit], unitRow[unit] - 1, 2);
+                                unitAnim[unit] = 2;
+                                unitId[unit] = unit;
+                                if (type == 14) {
+                                    unitType[unit] = altUnitTypeA;
                                 } else {
-                                    game.unitType[unit] = game.altUnitTypeB;
+                                    unitType[unit] = altUnitTypeB;
                                 }
                                 unitWaitTimer[unit] = 0;
                                 unitHomeX[unit] = unitX[unit];
-                                unitHomeY[unit] = game.unitY[unit];
-                                game.unitSubY[unit] = game.unitY[unit] - game.unitRow[unit] * 22 << 8;
-                                unitLives[unit] = (byte) game.readBits(3);
+                                unitHomeY[unit] = unitY[unit];
+                                unitSubY[unit] = unitY[unit] - unitRow[unit] * 22 << 8;
+                                unitLives[unit] = (byte) readBits(3);
                                 unitAlertFlags[unit] = 0;
                                 unitStartLives[unit] = unitLives[unit];
-                                game.unitRespawnDelay[unit] = game.readBits(10) * 1000;
-                                game.scriptedUnit = game.readBits(1) == 1 ? unit : 0;
-                                unitRespawnTimer[unit] = game.unitRespawnDelay[unit];
-                                unitMaxHealth[unit] = game.readBits(16);
+                                unitRespawnDelay[unit] = readBits(10) * 1000;
+                                scriptedUnit = readBits(1) == 1 ? unit : 0;
+                                unitRespawnTimer[unit] = unitRespawnDelay[unit];
+                                unitMaxHealth[unit] = readBits(16);
                                 unitHealth[unit] = unitMaxHealth[unit];
-                                game.unitDamage[unit] = (short) game.readBits(10);
-                                game.unitSwitchId[unit] = (byte) game.readBits(10);
-                                game.unitFacingRight[unit] = game.readBits(1) != 1;
-                                unitStartFacingRight[unit] = game.unitFacingRight[unit];
-                                byte b1 = (byte) game.readBits(10);
+                                unitDamage[unit] = (short) readBits(10);
+                                unitSwitchId[unit] = (byte) readBits(10);
+                                unitFacingRight[unit] = readBits(1) != 1;
+                                unitStartFacingRight[unit] = unitFacingRight[unit];
+                                byte drop = (byte) readBits(10);
                                 unitDrops[unit] = 0;
-                                if (b1 != 0) {
-                                    unitDrops[unit] = (short) (b1 + 1);
+                                if (drop != 0) {
+                                    unitDrops[unit] = (short) (drop + 1);
                                 }
-                                short s1;
-                                if ((s1 = (short) ((byte) game.readBits(10) - 1 << 8)) != 0) {
-                                    unitDrops[unit] |= (short) (s1 + 256);
+                                short secondDrop;
+                                if ((secondDrop = (short) ((byte) readBits(10) - 1 << 8)) != 0) {
+                                    unitDrops[unit] |= (short) (secondDrop + 256);
                                 }
-                                unitPatrolLeft[unit] = (byte) game.readBits(4) * 22;
-                                unitPatrolRight[unit] = (byte) game.readBits(4) * 22;
-                                game.unitFlags[unit] = 0;
-                                for (int i6 = 0; i6 <= 31; i6++) {
-                                    int i7 = game.readBits(1) << i6;
-                                    game.unitFlags[unit] |= i7;
+                                unitPatrolLeft[unit] = (byte) readBits(4) * 22;
+                                unitPatrolRight[unit] = (byte) readBits(4) * 22;
+                                unitFlags[unit] = 0;
+                                for (int bit = 0; bit <= 31; bit++) {
+                                    unitFlags[unit] |= readBits(1) << bit;
                                 }
-                                unitDamageLevel[unit] = game.readBits(3);
+                                unitDamageLevel[unit] = readBits(3);
                                 if (unitPatrolLeft[unit] == 0 && unitPatrolRight[unit] == 0) {
                                     unitPatrols[unit] = false;
                                 } else {
                                     unitPatrols[unit] = true;
                                 }
-                                game.updateAnim(2, unit);
-                                game.getFrameBounds(spriteSet, unit + 114, 0, 0, 0, game.coords);
-                                game.unitWidth[unit] = (short) game.coords[2];
-                                unitHalfWidthTiles[unit] = (byte) (game.unitWidth[unit] / 22 >> 1);
+                                updateAnim(2, unit);
+                                getFrameBounds(spriteSet, unit + 114, 0, 0, 0, coords);
+                                unitWidth[unit] = (short) coords[2];
+                                unitHalfWidthTiles[unit] = (byte) (unitWidth[unit] / 22 >> 1);
                                 if (unitHalfWidthTiles[unit] == 0) {
                                     unitHalfWidthTiles[unit] = 1;
                                 }
-                                game.unitHeight[unit] = (short) game.coords[3];
-                                game.unitHeightTiles[unit] = (byte) (game.unitHeight[unit] / 22);
-                                if (game.levelId == 20482 && bank == 16384) {
-                                    game.updateAnim(60, unit);
+                                unitHeight[unit] = (short) coords[3];
+                                unitHeightTiles[unit] = (byte) (unitHeight[unit] / 22);
+                                if (levelId == 20482 && bank == 16384) {
+                                    updateAnim(60, unit);
                                 }
                             }
-                            game.lastUnit += i2;
+                            lastUnit += count;
                             continue;
                         }
                     case 17:
-                        game.switchCol = new int[i2];
-                        game.switchRow = new int[i2];
-                        game.switchUnitCol = new int[i2 * 15];
-                        game.switchUnitRow = new int[i2 * 15];
-                        game.switchUnitFacingRight = new boolean[i2 * 15];
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            int length = game.readBits(10);
-                            game.switchCol[i4] = game.recordX[i4] / 22;
-                            game.switchRow[i4] = game.recordY[i4] / 22;
-                            for (int i5 = 0; i5 < 15; i5++) {
-                                if (i5 < 15) {
-                                    game.switchUnitCol[i5 + i4 * 15] = game.readBits(10);
-                                    game.switchUnitRow[i5 + i4 * 15] = game.readBits(10);
-                                    game.switchUnitFacingRight[i5 + i4 * 15] = game.readBits(1) != 1;
+                        switchCol = new int[count];
+                        switchRow = new int[count];
+                        switchUnitCol = new int[count * 15];
+                        switchUnitRow = new int[count * 15];
+                        switchUnitFacingRight = new boolean[count * 15];
+                        for (int i = 0; i < count; i++) {
+                            int length = readBits(10);
+                            switchCol[i] = recordX[i] / 22;
+                            switchRow[i] = recordY[i] / 22;
+                            for (int j = 0; j < 15; j++) {
+                                if (j < 15) {
+                                    switchUnitCol[j + i * 15] = readBits(10);
+                                    switchUnitRow[j + i * 15] = readBits(10);
+                                    switchUnitFacingRight[j + i * 15] = readBits(1) != 1;
                                 } else {
-                                    game.readBits(10);
-                                    game.readBits(10);
-                                    game.readBits(1);
+                                    readBits(10);
+                                    readBits(10);
+                                    readBits(1);
                                 }
                             }
-                            for (int i5 = 0; i5 < length; i5++) {
-                                game.setTileBits(game.switchCol[i4], game.switchRow[i4] + i5, 4);
+                            for (int j = 0; j < length; j++) {
+                                setTileBits(switchCol[i], switchRow[i] + j, 4);
                             }
                         }
                         continue;
                     case 20:
-                        lastFront = i2 - 1;
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.frontState[i4] = game.readBits(5);
-                            game.frontX[i4] = game.recordX[i4];
-                            frontY[i4] = game.recordY[i4];
-                            game.startAnimation(i4 + 59, 3073, game.frontState[i4]);
-                            game.getFrameBounds(game.frontSprites, i4 + 59, 0, 0, 0, game.coords);
-                            game.frontWidth[i4] = game.coords[2];
-                            game.frontHeight[i4] = game.coords[3];
+                        lastFront = count - 1;
+                        for (int i = 0; i < count; i++) {
+                            frontState[i] = readBits(5);
+                            frontX[i] = recordX[i];
+                            frontY[i] = recordY[i];
+                            startAnimation(i + 59, 3073, frontState[i]);
+                            getFrameBounds(frontSprites, i + 59, 0, 0, 0, coords);
+                            frontWidth[i] = coords[2];
+                            frontHeight[i] = coords[3];
                         }
                         continue;
                     case 21:
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            int length = game.readBits(10);
-                            int i5 = game.recordX[i4] / 22;
-                            int i6 = game.recordY[i4] / 22;
-                            for (int i7 = 0; i7 <= length; i7++) {
-                                game.setTileBits(i5 + i7, i6, 16);
+                        for (int i = 0; i < count; i++) {
+                            int length = readBits(10);
+                            int tileCol = recordX[i] / 22;
+                            int tileRow = recordY[i] / 22;
+                            for (int across = 0; across <= length; across++) {
+                                setTileBits(tileCol + across, tileRow, 16);
                             }
                         }
                         continue;
                     case 22:
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            if (game.readBits(1) != 0) {
-                                game.setTileBits(game.recordX[i4] / 22, game.recordY[i4] / 22, 8192);
+                        for (int i = 0; i < count; i++) {
+                            if (readBits(1) != 0) {
+                                setTileBits(recordX[i] / 22, recordY[i] / 22, 8192);
                             } else {
-                                game.setTileBits(game.recordX[i4] / 22, game.recordY[i4] / 22, 16384);
+                                setTileBits(recordX[i] / 22, recordY[i] / 22, 16384);
                             }
                         }
                         continue;
                     case 23:
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            if (game.readBits(1) != 0) {
-                                game.setTileBits(game.recordX[i4] / 22, game.recordY[i4] / 22, 2048);
+                        for (int i = 0; i < count; i++) {
+                            if (readBits(1) != 0) {
+                                setTileBits(recordX[i] / 22, recordY[i] / 22, 2048);
                             } else {
-                                game.setTileBits(game.recordX[i4] / 22, game.recordY[i4] / 22, 4096);
+                                setTileBits(recordX[i] / 22, recordY[i] / 22, 4096);
                             }
                         }
                         continue;
                     case 25:
-                        game.lastTarget = i2 - 1;
-                        targetX = new int[i2];
-                        game.targetY = new int[i2];
-                        targetStartX = new int[i2];
-                        game.targetStartY = new int[i2];
-                        game.targetStartAnim = new int[i2];
-                        game.targetWidth = new int[i2];
-                        game.targetHeight = new int[i2];
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.targetStartAnim[i4] = game.readBits(3);
-                            targetStartX[i4] = targetX[i4] = game.recordX[i4];
-                            game.targetStartY[i4] = game.targetY[i4] = game.recordY[i4];
-                            game.startAnimation(i4 + 129, 6145, game.targetStartAnim[i4]);
-                            game.getFrameBounds(game.targetSprites, i4 + 129, 0, 0, 0, game.coords);
-                            game.targetWidth[i4] = game.coords[2];
-                            game.targetHeight[i4] = game.coords[3] << 1;
+                        lastTarget = count - 1;
+                        targetX = new int[count];
+                        targetY = new int[count];
+                        targetStartX = new int[count];
+                        targetStartY = new int[count];
+                        targetStartAnim = new int[count];
+                        targetWidth = new int[count];
+                        targetHeight = new int[count];
+                        for (int i = 0; i < count; i++) {
+                            targetStartAnim[i] = readBits(3);
+                            targetStartX[i] = targetX[i] = recordX[i];
+                            targetStartY[i] = targetY[i] = recordY[i];
+                            startAnimation(i + 129, 6145, targetStartAnim[i]);
+                            getFrameBounds(targetSprites, i + 129, 0, 0, 0, coords);
+                            targetWidth[i] = coords[2];
+                            targetHeight[i] = coords[3] << 1;
                         }
                         continue;
                     case 27:
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            int i5 = 0;
-                            for (int i6 = 0; i6 < 1; i6++) {
-                                if (game.readBits(1) == 1) {
-                                    i5 |= 1 << i6;
+                        for (int i = 0; i < count; i++) {
+                            int bits = 0;
+                            for (int bit = 0; bit < 1; bit++) {
+                                if (readBits(1) == 1) {
+                                    bits |= 1 << bit;
                                 }
                             }
-                            int i6 = game.recordX[i4] / 22;
-                            int i7 = game.recordY[i4] / 22;
-                            int width = game.readBits(10);
-                            int widthB = game.readBits(10);
-                            int widthC = game.readBits(10);
-                            int widthD = game.readBits(10);
-                            for (int i8 = 0; i8 <= width; i8++) {
-                                game.setTileBits(i6, i7 - i8, i5);
+                            int tileCol = recordX[i] / 22;
+                            int tileRow = recordY[i] / 22;
+                            int width = readBits(10);
+                            int widthB = readBits(10);
+                            int widthC = readBits(10);
+                            int widthD = readBits(10);
+                            for (int step = 0; step <= width; step++) {
+                                setTileBits(tileCol, tileRow - step, bits);
                             }
-                            for (int i8 = 0; i8 <= widthB; i8++) {
-                                game.setTileBits(i6, i7 + i8, i5);
+                            for (int step = 0; step <= widthB; step++) {
+                                setTileBits(tileCol, tileRow + step, bits);
                             }
-                            for (int i8 = 0; i8 <= widthC; i8++) {
-                                game.setTileBits(i6 - i8, i7, i5);
+                            for (int step = 0; step <= widthC; step++) {
+                                setTileBits(tileCol - step, tileRow, bits);
                             }
-                            for (int i8 = 0; i8 <= widthD; i8++) {
-                                game.setTileBits(i6 + i8, i7, i5);
+                            for (int step = 0; step <= widthD; step++) {
+                                setTileBits(tileCol + step, tileRow, bits);
                             }
                         }
                         continue;
@@ -2927,123 +2908,123 @@ public final class GameScreen extends BaseCanvas {
                     case 32:
                     case 33:
                         {
-                            int i4 = 0;
-                            if (i3 == 28) {
+                            int frameBits = 0;
+                            if (type == 28) {
                                 decoTheme = 0;
-                                i4 = 6;
-                            } else if (i3 == 29) {
+                                frameBits = 6;
+                            } else if (type == 29) {
                                 decoTheme = 1;
-                                i4 = 7;
-                            } else if (i3 == 30) {
+                                frameBits = 7;
+                            } else if (type == 30) {
                                 decoTheme = 2;
-                                i4 = 7;
-                            } else if (i3 == 31) {
+                                frameBits = 7;
+                            } else if (type == 31) {
                                 decoTheme = 3;
-                                i4 = 7;
-                            } else if (i3 == 32) {
+                                frameBits = 7;
+                            } else if (type == 32) {
                                 decoTheme = 4;
-                                i4 = 2;
-                            } else if (i3 == 33) {
+                                frameBits = 2;
+                            } else if (type == 33) {
                                 decoTheme = 5;
-                                i4 = 6;
+                                frameBits = 6;
                             }
-                            game.decoFrame = new int[i2];
-                            game.decoX = new int[i2];
-                            game.decoY = new int[i2];
-                            decoLayer = new byte[i2];
-                            game.decoCount = i2;
-                            for (int i5 = i2 - 1; i5 >= 0; i5--) {
-                                game.decoFrame[i5] = game.readBits(i4);
-                                game.decoX[i5] = game.recordX[i2 - i5 - 1];
-                                game.decoY[i5] = game.recordY[i2 - i5 - 1];
-                                decoLayer[i5] = (byte) game.readBits(3);
+                            decoFrame = new int[count];
+                            decoX = new int[count];
+                            decoY = new int[count];
+                            decoLayer = new byte[count];
+                            decoCount = count;
+                            for (int i = count - 1; i >= 0; i--) {
+                                decoFrame[i] = readBits(frameBits);
+                                decoX[i] = recordX[count - i - 1];
+                                decoY[i] = recordY[count - i - 1];
+                                decoLayer[i] = (byte) readBits(3);
                             }
                             continue;
                         }
                     case 35:
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.setTileBits(game.recordX[i4] / 22, game.recordY[i4] / 22, 1024);
+                        for (int i = 0; i < count; i++) {
+                            setTileBits(recordX[i] / 22, recordY[i] / 22, 1024);
                         }
                         continue;
                     case 36:
-                        game.playerStartX = game.recordX[0];
-                        game.playerStartY = game.recordY[0];
-                        game.respawnX = game.playerStartX;
-                        game.respawnY = game.playerStartY;
-                        game.objectiveDone = false;
-                        game.savedScrollY = 0;
-                        game.health = game.maxHealth;
-                        for (int i4 = 4; i4 >= 0; i4--) {
-                            weaponAmmo[i4] = weaponMaxAmmo[i4];
+                        playerStartX = recordX[0];
+                        playerStartY = recordY[0];
+                        respawnX = playerStartX;
+                        respawnY = playerStartY;
+                        objectiveDone = false;
+                        savedScrollY = 0;
+                        health = maxHealth;
+                        for (int weapon = 4; weapon >= 0; weapon--) {
+                            weaponAmmo[weapon] = weaponMaxAmmo[weapon];
                         }
-                        game.inAir = false;
+                        inAir = false;
                         grabbedObject = -1;
-                        game.playerX = game.playerStartX;
-                        game.playerY = game.playerStartY;
+                        playerX = playerStartX;
+                        playerY = playerStartY;
                         continue;
                     case 39:
-                        lastSpot = i2 - 1;
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.spotState[i4] = game.readBits(2);
-                            game.spotX[i4] = game.recordX[i4];
-                            spotY[i4] = game.recordY[i4];
-                            game.startAnimation(i4 + 99, 5120, game.spotState[i4]);
-                            game.getFrameBounds(game.spotSprites, i4 + 99, 0, 0, 0, game.coords);
-                            game.spotWidth[i4] = game.coords[2];
-                            game.spotHeight[i4] = game.coords[3];
+                        lastSpot = count - 1;
+                        for (int i = 0; i < count; i++) {
+                            spotState[i] = readBits(2);
+                            spotX[i] = recordX[i];
+                            spotY[i] = recordY[i];
+                            startAnimation(i + 99, 5120, spotState[i]);
+                            getFrameBounds(spotSprites, i + 99, 0, 0, 0, coords);
+                            spotWidth[i] = coords[2];
+                            spotHeight[i] = coords[3];
                         }
                         continue;
                     case 42:
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            int i5 = 0;
-                            for (int i6 = 0; i6 < 1; i6++) {
-                                if (game.readBits(1) == 1) {
-                                    i5 |= 1 << i6;
+                        for (int i = 0; i < count; i++) {
+                            int bits = 0;
+                            for (int bit = 0; bit < 1; bit++) {
+                                if (readBits(1) == 1) {
+                                    bits |= 1 << bit;
                                 }
                             }
-                            game.setTileBits(game.recordX[i4] / 22, game.recordY[i4] / 22, i5);
+                            setTileBits(recordX[i] / 22, recordY[i] / 22, bits);
                         }
                         continue;
                     case 43:
-                        game.timerZoneX = new int[i2];
-                        game.timerZoneY = new int[i2];
-                        game.timerZoneWidth = new int[i2];
-                        game.timerZoneHeight = new int[i2];
-                        game.timerZoneTime = new int[i2];
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.timerZoneX[i4] = game.recordX[i4];
-                            game.timerZoneY[i4] = game.recordY[i4];
-                            game.timerZoneWidth[i4] = game.readBits(10) * 22;
-                            game.timerZoneHeight[i4] = game.readBits(10) * 22;
-                            game.timerZoneTime[i4] = game.readBits(10) * 1000;
+                        timerZoneX = new int[count];
+                        timerZoneY = new int[count];
+                        timerZoneWidth = new int[count];
+                        timerZoneHeight = new int[count];
+                        timerZoneTime = new int[count];
+                        for (int i = 0; i < count; i++) {
+                            timerZoneX[i] = recordX[i];
+                            timerZoneY[i] = recordY[i];
+                            timerZoneWidth[i] = readBits(10) * 22;
+                            timerZoneHeight[i] = readBits(10) * 22;
+                            timerZoneTime[i] = readBits(10) * 1000;
                         }
                         continue;
                     case 44:
-                        lastHazard = i2 - 1;
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.hazardAnim[i4] = game.readBits(6) << 1;
-                            hazardX[i4] = game.recordX[i4];
-                            game.hazardY[i4] = game.recordY[i4];
-                            game.hazardOneShot[i4] = game.readBits(1) == 1;
-                            game.startAnimation(i4 + 39, 5121, game.hazardAnim[i4]);
-                            game.getHitBox(game.hitBox, i4 + 39, 0, 0);
-                            hazardBoxX[i4] = game.hitBox[0] + hazardX[i4];
-                            game.hazardBoxY[i4] = game.hitBox[1] + game.hazardY[i4];
-                            game.hazardWidth[i4] = game.hitBox[2];
-                            game.hazardHeight[i4] = game.hitBox[3];
-                            game.hazardDamage[i4] = game.readBits(10);
+                        lastHazard = count - 1;
+                        for (int i = 0; i < count; i++) {
+                            hazardAnim[i] = readBits(6) << 1;
+                            hazardX[i] = recordX[i];
+                            hazardY[i] = recordY[i];
+                            hazardOneShot[i] = readBits(1) == 1;
+                            startAnimation(i + 39, 5121, hazardAnim[i]);
+                            getHitBox(hitBox, i + 39, 0, 0);
+                            hazardBoxX[i] = hitBox[0] + hazardX[i];
+                            hazardBoxY[i] = hitBox[1] + hazardY[i];
+                            hazardWidth[i] = hitBox[2];
+                            hazardHeight[i] = hitBox[3];
+                            hazardDamage[i] = readBits(10);
                         }
                         continue;
                     case 47:
-                        lastDecor = i2 - 1;
-                        for (int i4 = 0; i4 < i2; i4++) {
-                            game.decorState[i4] = game.readBits(4);
-                            decorX[i4] = game.recordX[i4];
-                            decorY[i4] = game.recordY[i4];
-                            game.startAnimation(i4 + 19, 3074, game.decorState[i4]);
-                            game.getFrameBounds(game.decorSprites, i4 + 19, 0, 0, 0, game.coords);
-                            game.decorWidth[i4] = game.coords[2];
-                            game.decorHeight[i4] = game.coords[3];
+                        lastDecor = count - 1;
+                        for (int i = 0; i < count; i++) {
+                            decorState[i] = readBits(4);
+                            decorX[i] = recordX[i];
+                            decorY[i] = recordY[i];
+                            startAnimation(i + 19, 3074, decorState[i]);
+                            getFrameBounds(decorSprites, i + 19, 0, 0, 0, coords);
+                            decorWidth[i] = coords[2];
+                            decorHeight[i] = coords[3];
                         }
                         continue;
                     default:
@@ -3055,34 +3036,33 @@ public final class GameScreen extends BaseCanvas {
             decoSpriteSetId = decoSpriteSetIds[decoTheme];
             decoSprites = loadSprites(decoSpriteSetId, null);
             loadBank(decoBank);
-            GameScreen game = this;
             short[] ss = new short[256];
-            int i = 0;
-            for (int i1 = 0; i1 < lastSpot; i1++) {
-                game.startAnimation(158, 5120, game.spotState[i1]);
-                i += game.getLayout(ss, 158, 0);
+            int parts = 0;
+            for (int i = 0; i < lastSpot; i++) {
+                startAnimation(158, 5120, spotState[i]);
+                parts += getLayout(ss, 158, 0);
             }
-            for (int i1 = 0; i1 < game.decoCount; i1++) {
-                game.startAnimation(158, decoBank, game.decoFrame[i1]);
-                i += game.getLayout(ss, 158, 0);
+            for (int i = 0; i < decoCount; i++) {
+                startAnimation(158, decoBank, decoFrame[i]);
+                parts += getLayout(ss, 158, 0);
             }
-            game.camera.setLayers(game.decoCount + i, mapWidth <= mapHeight);
+            camera.setLayers(decoCount + parts, mapWidth <= mapHeight);
             // place decoration pieces layer by layer (0..7)
-            for (int i1 = 0; i1 <= 7; i1++) {
-                for (int i2 = game.decoCount - 1; i2 >= 0; i2--) {
-                    if (decoLayer[i2] == i1) {
-                        game.startAnimation(158, decoBank, game.decoFrame[i2]);
-                        int count2 = game.getLayout(ss, 158, 0);
-                        for (int i3 = 0; i3 < count2; i3++) {
-                            game.camera.addSprite(game.decoSprites[ss[i3 << 2]], game.decoX[i2] + ss[(i3 << 2) + 1],
-                                    game.decoY[i2] + ss[(i3 << 2) + 2], ss[(i3 << 2) + 3]);
+            for (int layer = 0; layer <= 7; layer++) {
+                for (int i = decoCount - 1; i >= 0; i--) {
+                    if (decoLayer[i] == layer) {
+                        startAnimation(158, decoBank, decoFrame[i]);
+                        int pieceCount = getLayout(ss, 158, 0);
+                        for (int j = 0; j < pieceCount; j++) {
+                            camera.addSprite(decoSprites[ss[j << 2]], decoX[i] + ss[(j << 2) + 1],
+                                    decoY[i] + ss[(j << 2) + 2], ss[(j << 2) + 3]);
                         }
                     }
                 }
             }
-            game.decoX = null;
-            game.decoY = null;
-            game.decoFrame = null;
+            decoX = null;
+            decoY = null;
+            decoFrame = null;
             decoLayer = null;
             stopMusic();
             closeStream((DataInputStream) null);
