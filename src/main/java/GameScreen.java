@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas {
     private static final int SLOT_FIRST = 114;
     private static final int PERSON_COUNT = 15;
-    private static final int S_CELL = 22;
     private static final int
         NOT_FOUND        = -1,
         MAX_SCRIPT_LINES = 40,
@@ -17,7 +16,7 @@ public final class GameScreen extends BaseCanvas {
         BAR_ARROW_Y      = 95,
         BAR_HEIGHT       = 19,
         BLOCK_RECOVER_PUSH = 1500,
-        FRAME_TRANSFORM_MASK = 14336;
+        ALARM_UNIT_BANK = 14336;
 
     public static final int TILE_W = 22;
 
@@ -850,8 +849,8 @@ public final class GameScreen extends BaseCanvas {
                     this.markerEnabled = false;
                     this.alarmRaised = false;
                     this.inAir = false;
-                    this.playerCol = this.playerX / 22;
-                    playerRow = this.playerY / 22;
+                    this.playerCol = this.playerX / TILE_W;
+                    playerRow = this.playerY / TILE_H;
                     this.health = this.maxHealth;
                     this.prevHealth = this.health;
                     cameraX = this.playerX - 120 - ((facingRight ? 1 : -1) * 240 >> 2);
@@ -863,8 +862,8 @@ public final class GameScreen extends BaseCanvas {
                     this.beginAction(5);
                     this.currentWeapon = startupStep;
                     getFrameBounds(this.playerSprites, 157, 0, 0, 0, this.coords);
-                    this.playerSubY = this.playerY % 22;
-                    playerSubX = this.playerX % 22;
+                    this.playerSubY = this.playerY % TILE_H;
+                    playerSubX = this.playerX % TILE_W;
                     playerWidth = this.coords[2];
                     this.playerHeight = this.coords[3];
                     this.standHeight = this.playerHeight;
@@ -872,7 +871,7 @@ public final class GameScreen extends BaseCanvas {
                     getFrameBounds(this.playerSprites, 157, 0, 0, 0, this.coords);
                     this.crouchHeight = this.coords[3];
                     this.beginAction(5);
-                    this.heightTiles = this.playerHeight / 22;
+                    this.heightTiles = this.playerHeight / TILE_H;
                     this.playerHalfWidth = playerWidth >> 1;
                     this.negHalfWidth = -(playerWidth >> 1);
                     int savedLoadStep = this.loadStep;
@@ -2436,8 +2435,8 @@ public final class GameScreen extends BaseCanvas {
                     cellBits = numBits(this.loadCount);
                     mapWidth = readBits(16);
                     mapHeight = readBits(16);
-                    mapPixelWidth2 = 22 * mapWidth;
-                    mapPixelHeight2 = 22 * mapHeight;
+                    mapPixelWidth2 = TILE_W * mapWidth;
+                    mapPixelHeight2 = TILE_H * mapHeight;
                     maxScrollX = mapPixelWidth2 - 240;
                     maxScrollY = mapPixelHeight2 - 320;
                     mapCellCount = mapWidth * mapHeight;
@@ -2456,7 +2455,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     tileSetImage = loadImage(tileSetImageIds[bgIndex], null);
                     camera = Camera.create(240, 320 - viewTop - viewBottom);
-                    camera.init(mapWidth, mapHeight, tileSetImage, 22, 22);
+                    camera.init(mapWidth, mapHeight, tileSetImage, TILE_W, TILE_H);
                     int cell = 0;
                     for (int row = 0; row < mapHeight; row++) {
                         for (int col = 0; col < mapWidth; col++) {
@@ -2466,8 +2465,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                     mapCells = null;
                     this.loadCount = readBits(10);
-                    mapPixelWidth = mapWidth * 22;
-                    mapPixelHeight = mapHeight * 22;
+                    mapPixelWidth = mapWidth * TILE_W;
+                    mapPixelHeight = mapHeight * TILE_H;
                     positionBits = numBits(mapPixelWidth * mapPixelHeight + 1);
                     break;
                 }
@@ -2598,10 +2597,10 @@ public final class GameScreen extends BaseCanvas {
                         for (int i = 0; i < count; i++) {
                             panZoneX[i] = recordX[i];
                             panZoneY[i] = recordY[i];
-                            panZoneW[i] = readBits(10) * 22;
-                            panZoneH[i] = readBits(10) * 22;
-                            panTargetX[i] = readBits(10) * 22;
-                            lookTargetYs[i] = readBits(10) * 22;
+                            panZoneW[i] = readBits(10) * TILE_W;
+                            panZoneH[i] = readBits(10) * TILE_H;
+                            panTargetX[i] = readBits(10) * TILE_W;
+                            lookTargetYs[i] = readBits(10) * TILE_H;
                         }
                         continue;
                     case 6:
@@ -2648,12 +2647,12 @@ public final class GameScreen extends BaseCanvas {
                             getFrameBounds(objectSprites, i + 130, 0, 0, 0, coords);
                             objectX[i] = recordX[i];
                             objectY[i] = recordY[i];
-                            objectCol[i] = recordX[i] / 22;
-                            objectRow[i] = recordY[i] / 22;
+                            objectCol[i] = recordX[i] / TILE_W;
+                            objectRow[i] = recordY[i] / TILE_H;
                             objectWidth[i] = coords[2];
                             objectHeight[i] = coords[3];
-                            objectWidthTiles[i] = (byte) (objectWidth[i] / 22);
-                            objectHeightTiles[i] = (byte) (objectHeight[i] / 22);
+                            objectWidthTiles[i] = (byte) (objectWidth[i] / TILE_W);
+                            objectHeightTiles[i] = (byte) (objectHeight[i] / TILE_H);
                             int tileX = objectCol[i];
                             int tileY = objectRow[i];
                             if (!advanceAnimation(i + 130, 1)) {
@@ -2677,8 +2676,8 @@ public final class GameScreen extends BaseCanvas {
                         dialogZoneH = new int[count];
                         lastDialogZone = count - 1;
                         for (int i = 0; i < count; i++) {
-                            dialogZoneCol[i] = recordX[i] / 22;
-                            dialogZoneRow[i] = recordY[i] / 22;
+                            dialogZoneCol[i] = recordX[i] / TILE_W;
+                            dialogZoneRow[i] = recordY[i] / TILE_H;
                             dialogZoneTextId[i] = readBits(10);
                             dialogZoneLastLine[i] = readBits(3);
                             dialogZoneW[i] = readBits(10);
@@ -2693,8 +2692,8 @@ public final class GameScreen extends BaseCanvas {
                     case 13:
                         for (int i = 0; i < count; i++) {
                             int length = readBits(10);
-                            int tileCol = recordX[i] / 22;
-                            int tileRow = recordY[i] / 22;
+                            int tileCol = recordX[i] / TILE_W;
+                            int tileRow = recordY[i] / TILE_H;
                             for (int across = 0; across <= length; across++) {
                                 setTileBits(tileCol + across, tileRow, 64);
                             }
@@ -2725,8 +2724,8 @@ public final class GameScreen extends BaseCanvas {
                                 unitId[unit] = unit;
                                 unitX[unit] = recordX[unit - lastUnit];
                                 unitY[unit] = recordY[unit - lastUnit];
-                                unitCol[unit] = unitX[unit] / 22;
-                                unitRow[unit] = (unitY[unit] - 1) / 22;
+                                unitCol[unit] = unitX[unit] / TILE_W;
+                                unitRow[unit] = (unitY[unit] - 1) / TILE_H;
                                 setTileBits(unitCol[unit], unitRow[unit] - 1, 2);
                                 unitAnim[unit] = 2;
                                 unitId[unit] = unit;
@@ -2738,7 +2737,7 @@ public final class GameScreen extends BaseCanvas {
                                 unitWaitTimer[unit] = 0;
                                 unitHomeX[unit] = unitX[unit];
                                 unitHomeY[unit] = unitY[unit];
-                                unitSubY[unit] = unitY[unit] - unitRow[unit] * 22 << 8;
+                                unitSubY[unit] = unitY[unit] - unitRow[unit] * TILE_H << 8;
                                 unitLives[unit] = (byte) readBits(3);
                                 unitAlertFlags[unit] = 0;
                                 unitStartLives[unit] = unitLives[unit];
@@ -2760,8 +2759,8 @@ public final class GameScreen extends BaseCanvas {
                                 if ((secondDrop = (short) ((byte) readBits(10) - 1 << 8)) != 0) {
                                     unitDrops[unit] |= (short) (secondDrop + 256);
                                 }
-                                unitPatrolLeft[unit] = (byte) readBits(4) * 22;
-                                unitPatrolRight[unit] = (byte) readBits(4) * 22;
+                                unitPatrolLeft[unit] = (byte) readBits(4) * TILE_W;
+                                unitPatrolRight[unit] = (byte) readBits(4) * TILE_W;
                                 unitFlags[unit] = 0;
                                 for (int bit = 0; bit <= 31; bit++) {
                                     unitFlags[unit] |= readBits(1) << bit;
@@ -2775,12 +2774,12 @@ public final class GameScreen extends BaseCanvas {
                                 updateAnim(2, unit);
                                 getFrameBounds(spriteSet, unit + 114, 0, 0, 0, coords);
                                 unitWidth[unit] = (short) coords[2];
-                                unitHalfWidthTiles[unit] = (byte) (unitWidth[unit] / 22 >> 1);
+                                unitHalfWidthTiles[unit] = (byte) (unitWidth[unit] / TILE_W >> 1);
                                 if (unitHalfWidthTiles[unit] == 0) {
                                     unitHalfWidthTiles[unit] = 1;
                                 }
                                 unitHeight[unit] = (short) coords[3];
-                                unitHeightTiles[unit] = (byte) (unitHeight[unit] / 22);
+                                unitHeightTiles[unit] = (byte) (unitHeight[unit] / TILE_H);
                                 if (levelId == 20482 && bank == 16384) {
                                     updateAnim(60, unit);
                                 }
@@ -2796,8 +2795,8 @@ public final class GameScreen extends BaseCanvas {
                         switchUnitFacingRight = new boolean[count * 15];
                         for (int i = 0; i < count; i++) {
                             int length = readBits(10);
-                            switchCol[i] = recordX[i] / 22;
-                            switchRow[i] = recordY[i] / 22;
+                            switchCol[i] = recordX[i] / TILE_W;
+                            switchRow[i] = recordY[i] / TILE_H;
                             for (int j = 0; j < 15; j++) {
                                 if (j < 15) {
                                     switchUnitCol[j + i * 15] = readBits(10);
@@ -2829,8 +2828,8 @@ public final class GameScreen extends BaseCanvas {
                     case 21:
                         for (int i = 0; i < count; i++) {
                             int length = readBits(10);
-                            int tileCol = recordX[i] / 22;
-                            int tileRow = recordY[i] / 22;
+                            int tileCol = recordX[i] / TILE_W;
+                            int tileRow = recordY[i] / TILE_H;
                             for (int across = 0; across <= length; across++) {
                                 setTileBits(tileCol + across, tileRow, 16);
                             }
@@ -2839,18 +2838,18 @@ public final class GameScreen extends BaseCanvas {
                     case 22:
                         for (int i = 0; i < count; i++) {
                             if (readBits(1) != 0) {
-                                setTileBits(recordX[i] / 22, recordY[i] / 22, 8192);
+                                setTileBits(recordX[i] / TILE_W, recordY[i] / TILE_H, 8192);
                             } else {
-                                setTileBits(recordX[i] / 22, recordY[i] / 22, 16384);
+                                setTileBits(recordX[i] / TILE_W, recordY[i] / TILE_H, 16384);
                             }
                         }
                         continue;
                     case 23:
                         for (int i = 0; i < count; i++) {
                             if (readBits(1) != 0) {
-                                setTileBits(recordX[i] / 22, recordY[i] / 22, 2048);
+                                setTileBits(recordX[i] / TILE_W, recordY[i] / TILE_H, 2048);
                             } else {
-                                setTileBits(recordX[i] / 22, recordY[i] / 22, 4096);
+                                setTileBits(recordX[i] / TILE_W, recordY[i] / TILE_H, 4096);
                             }
                         }
                         continue;
@@ -2881,8 +2880,8 @@ public final class GameScreen extends BaseCanvas {
                                     bits |= 1 << bit;
                                 }
                             }
-                            int tileCol = recordX[i] / 22;
-                            int tileRow = recordY[i] / 22;
+                            int tileCol = recordX[i] / TILE_W;
+                            int tileRow = recordY[i] / TILE_H;
                             int width = readBits(10);
                             int widthB = readBits(10);
                             int widthC = readBits(10);
@@ -2943,7 +2942,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                     case 35:
                         for (int i = 0; i < count; i++) {
-                            setTileBits(recordX[i] / 22, recordY[i] / 22, 1024);
+                            setTileBits(recordX[i] / TILE_W, recordY[i] / TILE_H, 1024);
                         }
                         continue;
                     case 36:
@@ -2982,7 +2981,7 @@ public final class GameScreen extends BaseCanvas {
                                     bits |= 1 << bit;
                                 }
                             }
-                            setTileBits(recordX[i] / 22, recordY[i] / 22, bits);
+                            setTileBits(recordX[i] / TILE_W, recordY[i] / TILE_H, bits);
                         }
                         continue;
                     case 43:
@@ -2994,8 +2993,8 @@ public final class GameScreen extends BaseCanvas {
                         for (int i = 0; i < count; i++) {
                             timerZoneX[i] = recordX[i];
                             timerZoneY[i] = recordY[i];
-                            timerZoneWidth[i] = readBits(10) * 22;
-                            timerZoneHeight[i] = readBits(10) * 22;
+                            timerZoneWidth[i] = readBits(10) * TILE_W;
+                            timerZoneHeight[i] = readBits(10) * TILE_H;
                             timerZoneTime[i] = readBits(10) * 1000;
                         }
                         continue;
@@ -3276,8 +3275,8 @@ public final class GameScreen extends BaseCanvas {
         if((tileAt(tx,ty)&1)!=0 && (tileAt(tx,ty-1)&1)!=0 && (tileAt(tx,ty-2)&1)==0) return true;else return false;}
 
     private void updateLevelFrame() {
-        int tileCol = playerX / 22;
-        int tileRow = (playerSubY >> 8) + 1 >= 22 ? playerRow + 1 : playerRow;
+        int tileCol = playerX / TILE_W;
+        int tileRow = (playerSubY >> 8) + 1 >= TILE_H ? playerRow + 1 : playerRow;
         refireQueued = false;
 
         // ============ WALKABILITY PROBES ============
@@ -3492,7 +3491,7 @@ public final class GameScreen extends BaseCanvas {
                                                 || (tileAt(playerCol, playerRow) & 1) != 0
                                                 || (tileAt(playerCol - 1, playerRow - 1) & 1) != 0
                                                 || (tileAt(playerCol - 1, playerRow - 2) & 1) != 0) {
-                                            playerX = (playerCol + ((tileAt(playerCol, playerRow) & 1) != 0 ? 1 : 0)) * 22
+                                            playerX = (playerCol + ((tileAt(playerCol, playerRow) & 1) != 0 ? 1 : 0)) * TILE_W
                                                     + (playerWidth >> 1);
                                         }
                                     }
@@ -3529,7 +3528,7 @@ public final class GameScreen extends BaseCanvas {
                                             }
                                             inAir = false;
                                         } else if ((tileAt(playerCol + 1, playerRow) & 1) != 0) {
-                                            playerX = (playerCol + 1) * 22 - (playerWidth >> 1);
+                                            playerX = (playerCol + 1) * TILE_W - (playerWidth >> 1);
                                         }
                                     }
                                     if (playerAction != 0 && playerAction != 1 && playerAction != 5) {
@@ -3860,16 +3859,16 @@ public final class GameScreen extends BaseCanvas {
                 playerY--;
             }
             int col = tileCol;
-            int rawRow = playerY / 22;
+            int rawRow = playerY / TILE_H;
             int row = rawRow > mapHeight ? mapHeight : rawRow;
-            if ((playerSubX = playerX - col * 22 << 8) <= 0) {
+            if ((playerSubX = playerX - col * TILE_W << 8) <= 0) {
                 col--;
                 playerSubX += 5632;
             } else if (playerSubX >= 5632) {
                 col++;
                 playerSubX -= 5632;
             }
-            playerSubY = playerY - row * 22 << 8;
+            playerSubY = playerY - row * TILE_H << 8;
             if (dx != 0) {
                 playerX -= facingRight && dx > 0 || !facingRight && dx < 0 ? playerHalfWidth - 1 : negHalfWidth;
             }
@@ -3889,11 +3888,11 @@ public final class GameScreen extends BaseCanvas {
             // Scale so the larger side is one tile (22 << 8)
             if (stepX > stepY) {
                 if (stepX > 5632) {
-                    stepY = (stepY * 22 << 8) / stepX;
+                    stepY = (stepY * TILE_H << 8) / stepX;
                     stepX = 5632;
                 }
             } else if (stepY > 5632) {
-                stepX = (stepX * 22 << 8) / stepY;
+                stepX = (stepX * TILE_W << 8) / stepY;
                 stepY = 5632;
             }
             int deltaX;
@@ -3930,8 +3929,8 @@ public final class GameScreen extends BaseCanvas {
                 int probeCol = col;
                 int forward = facingRight && dx > 0 || !facingRight && dx < 0 ? 1 : 0;
                 if ((tileAt(probeCol, probeRow) & 0x400) != 0) {
-                    respawnX = probeCol * 22;
-                    respawnY = probeRow * 22;
+                    respawnX = probeCol * TILE_W;
+                    respawnY = probeRow * TILE_H;
                     respawnFacingRight = facingRight;
                 }
                 if ((tileAt(probeCol, probeRow) & 0x100) != 0) {
@@ -3978,8 +3977,8 @@ public final class GameScreen extends BaseCanvas {
                         unitLives[j] = unitStartLives[j];
                         unitAlertFlags[j] = 0;
                         if (switchUnitCol[unitSwitchId[j] + gate * 15] != 0) {
-                            unitHomeX[j] = switchUnitCol[unitSwitchId[j] + gate * 15] * 22;
-                            unitHomeY[j] = switchUnitRow[unitSwitchId[j] + gate * 15] * 22;
+                            unitHomeX[j] = switchUnitCol[unitSwitchId[j] + gate * 15] * TILE_W;
+                            unitHomeY[j] = switchUnitRow[unitSwitchId[j] + gate * 15] * TILE_H;
                             unitStartFacingRight[j] = switchUnitFacingRight[unitSwitchId[j] + gate * 15];
                             if (!rectsOverlap(cameraX - 88, cameraY - 88, 416, 496, unitX[j] - unitWidth[j],
                                     unitY[j] - unitHeight[j], unitWidth[j] << 1, unitHeight[j])) {
@@ -3987,8 +3986,8 @@ public final class GameScreen extends BaseCanvas {
                                 unitX[j] = unitHomeX[j];
                                 unitY[j] = unitHomeY[j];
                                 clearTileBits(unitCol[j], unitRow[j] - 1, 2);
-                                unitCol[j] = unitX[j] / 22;
-                                unitRow[j] = unitY[j] / 22;
+                                unitCol[j] = unitX[j] / TILE_W;
+                                unitRow[j] = unitY[j] / TILE_H;
                                 setTileBits(unitCol[j], unitRow[j] - 1, 2);
                                 updateAnim(2, j);
                             }
@@ -4002,7 +4001,7 @@ public final class GameScreen extends BaseCanvas {
                     probe: {
                         if (remaining > 0) {
                             if (probeRow >= mapHeight) {
-                                remaining -= 22;
+                                remaining -= TILE_H;
                                 continue;
                             }
                             if (probeRow - climbed >= 0 && probeRow - climbed < mapHeight) {
@@ -4024,13 +4023,13 @@ public final class GameScreen extends BaseCanvas {
                                 } else {
                                     climbed--;
                                 }
-                                if (onBar && remaining - 22 <= 0 && dy == 0
+                                if (onBar && remaining - TILE_H <= 0 && dy == 0
                                         && (tileAt(probeCol, probeRow - climbed) & 0x10) == 0) {
                                     canStepX = false;
                                     beginAction(89);
                                     playerY++;
                                 }
-                                remaining -= 22;
+                                remaining -= TILE_H;
                                 continue;
                             }
                             canStepX = false;
@@ -4055,10 +4054,10 @@ public final class GameScreen extends BaseCanvas {
                             && (tileAt(sideCol + (back << 1), ledgeRow - heightTiles + 1) & 1) != 0
                             && (tileAt(sideCol + back, ledgeRow - heightTiles + 1) & 1) == 0 && levelId != 22528) {
                         // Falling past a ledge behind the player: turn round and grab it
-                        playerX = (sideCol + (back << 1)) * 22 + (facingRight ? (playerWidth >> 1) + 22 : -(playerWidth >> 1));
+                        playerX = (sideCol + (back << 1)) * TILE_W + (facingRight ? (playerWidth >> 1) + TILE_W : -(playerWidth >> 1));
                         facingRight = !facingRight;
                         beginAction(109);
-                        playerY = (ledgeRow - heightTiles + 1) * 22 + playerHeight;
+                        playerY = (ledgeRow - heightTiles + 1) * TILE_H + playerHeight;
                         moveAccumX = 0;
                         moveAccumY = 0;
                         canStepY = false;
@@ -4075,15 +4074,15 @@ public final class GameScreen extends BaseCanvas {
                             } else {
                                 beginAction(109);
                             }
-                            playerY = (probeRow - span) * 22 + playerHeight;
+                            playerY = (probeRow - span) * TILE_H + playerHeight;
                             System.out.println(new StringBuffer().append("ledge_hang ").append(playerY).append(" ")
-                                    .append(playerY % 22).append(" ").append(playerHeight).toString());
+                                    .append(playerY % TILE_H).append(" ").append(playerHeight).toString());
                         }
                         moveAccumY = 0;
                         if (!facingRight) {
                             sideCol++;
                         }
-                        playerX = sideCol * 22 + (facingRight ? -(playerWidth >> 1) : playerWidth >> 1);
+                        playerX = sideCol * TILE_W + (facingRight ? -(playerWidth >> 1) : playerWidth >> 1);
                         hitHorizontal = true;
                         moveAccumX = 0;
                         canStepY = false;
@@ -4105,12 +4104,12 @@ public final class GameScreen extends BaseCanvas {
                             headRow = 0;
                         }
                         if (dy != 0) {
-                            for (int width = playerWidth; width > 0; width -= 22) {
+                            for (int width = playerWidth; width > 0; width -= TILE_W) {
                                 if (probeCol + sideStep >= 0 && probeCol + sideStep < mapWidth) {
                                     if (canStepY) {
                                         canStepY = (tileAt(probeCol + sideStep, footRow) & 1) == 0;
                                         if ((tileAt(probeCol + sideStep, headRow) & 0x10) != 0 && playerAction != 112 && health > 0) {
-                                            playerY = (headRow + 1) * 22 + standHeight;
+                                            playerY = (headRow + 1) * TILE_H + standHeight;
                                             canStepY = false;
                                             hitVertical = true;
                                             moveAccumY = 0;
@@ -4123,7 +4122,7 @@ public final class GameScreen extends BaseCanvas {
                                         if ((tileAt(probeCol + sideStep, probeRow - 1) & 1) != 0) {
                                             probeRow--;
                                         }
-                                        playerY = probeRow * 22;
+                                        playerY = probeRow * TILE_H;
                                         moveAccumY = 0;
                                         hitVertical = true;
                                         if (playerAction != 50 && playerAction != 52 && playerAction != 86 && playerAction != 123 && playerAction != 48
@@ -4160,16 +4159,16 @@ public final class GameScreen extends BaseCanvas {
                             }
                         }
                         if (!canStepX && dx != 0 && !hitVertical && playerAction != 112) {
-                            if (facingRight && dx > 0 && playerSubX << 8 > 22 - (playerWidth >> 1)
+                            if (facingRight && dx > 0 && playerSubX << 8 > TILE_W - (playerWidth >> 1)
                                     || !facingRight && dx < 0 && playerSubX >> 8 < playerWidth >> 1) {
-                                playerX = probeCol * 22 - playerHalfWidth;
+                                playerX = probeCol * TILE_W - playerHalfWidth;
                                 if (playerAnim == 118) {
                                     facingRight = !facingRight;
                                 }
                                 hitHorizontal = true;
-                            } else if (!facingRight && dx > 0 && playerSubX << 8 > 22 - (playerWidth >> 1)
+                            } else if (!facingRight && dx > 0 && playerSubX << 8 > TILE_W - (playerWidth >> 1)
                                     || facingRight && dx < 0 && playerSubX >> 8 < playerWidth >> 1) {
-                                playerX = (probeCol + 1) * 22 - negHalfWidth;
+                                playerX = (probeCol + 1) * TILE_W - negHalfWidth;
                                 if (playerAnim == 118) {
                                     facingRight = !facingRight;
                                 }
@@ -4190,9 +4189,9 @@ public final class GameScreen extends BaseCanvas {
                         if ((tileAt(tileCol, tileRow) & 1) != 0 && !hitHorizontal) {
                             moveAccumX = 0;
                             if (facingRight && dx > 0 || !facingRight && dx < 0) {
-                                playerX = (tileCol + 1) * 22 - (playerWidth >> 1);
+                                playerX = (tileCol + 1) * TILE_W - (playerWidth >> 1);
                             } else {
-                                playerX = tileCol * 22 + (playerWidth >> 1);
+                                playerX = tileCol * TILE_W + (playerWidth >> 1);
                             }
                         }
                     }
@@ -4221,7 +4220,7 @@ public final class GameScreen extends BaseCanvas {
             if (!canStepX) {
                 if (playerSubX < 0) {
                     col--;
-                } else if (playerSubX > 22) {
+                } else if (playerSubX > TILE_W) {
                     col++;
                 }
             }
@@ -4606,18 +4605,18 @@ public final class GameScreen extends BaseCanvas {
                             int sideHit = 0;
                             int floorHit = 0;
                             if (projVelX[slot] < 0) {
-                                bounceEdgeX = (value[0] + 1) * 22;
-                                bounceFarEdgeX = bounceEdgeX - 22;
+                                bounceEdgeX = (value[0] + 1) * TILE_W;
+                                bounceFarEdgeX = bounceEdgeX - TILE_W;
                             } else {
-                                bounceEdgeX = value[0] * 22;
-                                bounceFarEdgeX = bounceEdgeX + 22;
+                                bounceEdgeX = value[0] * TILE_W;
+                                bounceFarEdgeX = bounceEdgeX + TILE_W;
                             }
                             if (projVelY[slot] < 0) {
-                                bounceEdgeY = (value[1] + 1) * 22;
-                                bounceFarEdgeY = bounceEdgeY - 22;
+                                bounceEdgeY = (value[1] + 1) * TILE_H;
+                                bounceFarEdgeY = bounceEdgeY - TILE_H;
                             } else {
-                                bounceEdgeY = value[1] * 22;
-                                bounceFarEdgeY = bounceEdgeY + 22;
+                                bounceEdgeY = value[1] * TILE_H;
+                                bounceFarEdgeY = bounceEdgeY + TILE_H;
                             }
                             computeLine(projX[slot] >> 8, projY[slot] >> 8, projPrevX[slot] >> 8, projPrevY[slot] >> 8, bounceEdgeX, bounceEdgeY, bounceFarEdgeX, bounceEdgeY, horizontalHit);
                             computeLine(projX[slot] >> 8, projY[slot] >> 8, projPrevX[slot] >> 8, projPrevY[slot] >> 8, bounceEdgeX, bounceEdgeY, bounceEdgeX, bounceFarEdgeY, verticalHit);
@@ -4648,19 +4647,19 @@ public final class GameScreen extends BaseCanvas {
                                 projVelY[slot] = -(projVelY[slot] >> 1);
                                 bounced = 1;
                                 projVelX[slot] = projVelX[slot] >> 2;
-                                projY[slot] = value[1] * 22 + ((projY[slot] >> 8) - value[1] * 22) + 1 << 8;
+                                projY[slot] = value[1] * TILE_H + ((projY[slot] >> 8) - value[1] * TILE_H) + 1 << 8;
                             } else if (projVelY[slot] > 0 && floorHit != 0) {
                                 projVelY[slot] = -(projVelY[slot] >> 2);
                                 projVelX[slot] = projVelX[slot] >> 1;
                                 bounced = 1;
-                                projY[slot] = value[1] * 22 - ((projY[slot] >> 8) - value[1] * 22) - 1 << 8;
+                                projY[slot] = value[1] * TILE_H - ((projY[slot] >> 8) - value[1] * TILE_H) - 1 << 8;
                             }
                             if (projVelX[slot] < 0 && bounced == 0) {
                                 projVelX[slot] = -(projVelX[slot] - (projVelX[slot] >> 2));
-                                projX[slot] = (value[0] + 1) * 22 + ((value[0] + 1) * 22 - (projX[slot] >> 8)) + 1 << 8;
+                                projX[slot] = (value[0] + 1) * TILE_W + ((value[0] + 1) * TILE_W - (projX[slot] >> 8)) + 1 << 8;
                             } else if (projVelX[slot] > 0 && bounced == 0) {
                                 projVelX[slot] = -(projVelX[slot] - (projVelX[slot] >> 2));
-                                projX[slot] = value[0] * 22 - ((projX[slot] >> 8) - value[0] * 22) - 1 << 8;
+                                projX[slot] = value[0] * TILE_W - ((projX[slot] >> 8) - value[0] * TILE_W) - 1 << 8;
                             }
                             if (projType[slot] == 5) {
                                 projVelX[slot] = 0;
@@ -4698,10 +4697,10 @@ public final class GameScreen extends BaseCanvas {
 
     // scans the 22-pixel tiles between both points; stores the first solid tile in cell
     private boolean lineHitsBlock(int x1, int y1, int x2, int y2, int unused, int[] cell) {
-        int startX = x1 / 22;
-        int startY = y1 / 22;
-        int endX = x2 / 22;
-        int endY = y2 / 22;
+        int startX = x1 / TILE_W;
+        int startY = y1 / TILE_H;
+        int endX = x2 / TILE_W;
+        int endY = y2 / TILE_H;
         int stepX = startX < endX ? 1 : -1;
         int stepY = startY < endY ? 1 : -1;
         int stopX = endX + stepX;
@@ -5049,10 +5048,10 @@ public final class GameScreen extends BaseCanvas {
                 int processedAnim = unitAnim[slot];
 
                 clearTileBits(unitCol[slot], unitRow[slot] - 1, 2);
-                unitSubY[slot] = processedY - unitRow[slot] * S_CELL << 8;
-                unitCol[slot] = unitX[slot] / S_CELL;
+                unitSubY[slot] = processedY - unitRow[slot] * TILE_H << 8;
+                unitCol[slot] = unitX[slot] / TILE_W;
                 int moveTileX = unitCol[slot];
-                int moveTileY = (unitSubY[slot] >> 8) + 1 >= S_CELL ? unitRow[slot] + 1 : unitRow[slot];
+                int moveTileY = (unitSubY[slot] >> 8) + 1 >= TILE_H ? unitRow[slot] + 1 : unitRow[slot];
 
                 int distX = playerX - processedX;
                 int distY = playerY - processedY;
@@ -5183,7 +5182,7 @@ public final class GameScreen extends BaseCanvas {
                                                             playerX = unitX[slot];
                                                         } else if (overlyEnable && hasFlag(536870912, slot)
                                                                 && playerAnim != 51 && health > 0
-                                                                || unitBankIds[unitType[slot]] == 14336) {
+                                                                || unitBankIds[unitType[slot]] == ALARM_UNIT_BANK) {
                                                             alarmRaised = true;
                                                             updateAnim(48, slot);
                                                         } else {
@@ -5311,7 +5310,7 @@ public final class GameScreen extends BaseCanvas {
                                         dialogLines = new String[2];
                                         runScriptLine();
                                     }
-                                    if (levelId == 9217 && unitBankIds[unitType[slot]] == 14336) {
+                                    if (levelId == 9217 && unitBankIds[unitType[slot]] == ALARM_UNIT_BANK) {
                                         scriptLine = 175;
                                         scriptFirstLine = 175;
                                         gameMode = 101;
@@ -5350,7 +5349,7 @@ public final class GameScreen extends BaseCanvas {
                                             playerX = unitX[slot];
                                         } else {
                                             unitAlertFlags[slot] |= 1;
-                                            if (unitBankIds[unitType[slot]] == 14336) {
+                                            if (unitBankIds[unitType[slot]] == ALARM_UNIT_BANK) {
                                                 updateAnim(48, slot);
                                             } else {
                                                 updateAnim(5, slot);
@@ -5450,7 +5449,7 @@ public final class GameScreen extends BaseCanvas {
                                                 + (unitWidth[slot] >> 1 > 22 ? unitWidth[slot] >> 1 : unitWidth[slot])
                                                 && absDistY < 22) {
                                             alarmRaised = true;
-                                            if (unitBankIds[unitType[slot]] == 14336) {
+                                            if (unitBankIds[unitType[slot]] == ALARM_UNIT_BANK) {
                                                 updateAnim(48, slot);
                                             } else {
                                                 updateAnim(5, slot);
@@ -5536,9 +5535,9 @@ public final class GameScreen extends BaseCanvas {
                         newY--;
                     }
                     int col = startCol;
-                    int rowFromY = unitY[slot] / S_CELL;
+                    int rowFromY = unitY[slot] / TILE_H;
                     int row = rowFromY > mapHeight ? mapHeight : rowFromY;
-                    unitSubX[slot] = newX - startCol * S_CELL << 8;
+                    unitSubX[slot] = newX - startCol * TILE_W << 8;
                     if (unitSubX[slot] < 0) {
                         col--;
                         unitSubX[slot] += 5632;
@@ -5546,7 +5545,7 @@ public final class GameScreen extends BaseCanvas {
                         col++;
                         unitSubX[slot] -= 5632;
                     }
-                    unitSubY[slot] = newY - row * S_CELL << 8;
+                    unitSubY[slot] = newY - row * TILE_H << 8;
                     if (super.dx != 0) {
                         newX -= facing && super.dx > 0 || !facing && super.dx < 0 ? halfWidth - 1 : -halfWidth;
                     }
@@ -5560,11 +5559,11 @@ public final class GameScreen extends BaseCanvas {
                     unitCanMoveY = true;
                     if (stepX > stepY) {
                         if (stepX > 5632) {
-                            stepY = (stepY * S_CELL << 8) / stepX;
+                            stepY = (stepY * TILE_H << 8) / stepX;
                             stepX = 5632;
                         }
                     } else if (stepY > 5632) {
-                        stepX = (stepX * S_CELL << 8) / stepY;
+                        stepX = (stepX * TILE_W << 8) / stepY;
                         stepY = 5632;
                     }
                     int deltaX;
@@ -5610,9 +5609,9 @@ public final class GameScreen extends BaseCanvas {
                                 moveAccumX = 0;
                                 hitHorizontal = true;
                                 if (unitFacingRight[slot] && super.dx > 0 || !unitFacingRight[slot] && super.dx < 0) {
-                                    unitX[slot] = (startCol + 1) * S_CELL - (unitWidth[slot] >> 1);
+                                    unitX[slot] = (startCol + 1) * TILE_W - (unitWidth[slot] >> 1);
                                 } else {
-                                    unitX[slot] = startCol * S_CELL + (unitWidth[slot] >> 1);
+                                    unitX[slot] = startCol * TILE_W + (unitWidth[slot] >> 1);
                                 }
                             }
                         }
@@ -5638,7 +5637,7 @@ public final class GameScreen extends BaseCanvas {
                         unitX[slot] = finalX;
                     }
                     if (unitCanMoveY) {
-                        unitRow[slot] = finalY / S_CELL;
+                        unitRow[slot] = finalY / TILE_H;
                         unitY[slot] = finalY;
                     }
                     setTileBits(unitCol[slot], unitRow[slot] - 1, 2);
@@ -5663,7 +5662,7 @@ public final class GameScreen extends BaseCanvas {
                                 && !pointInRect(spawnPointX[sp], spawnPointY[sp], cameraX - unitWidth[slot],
                                 cameraY - unitHeight[slot], 240 + (unitWidth[slot] << 1), 320 + unitHeight[slot] << 1)
                                 && !pointInRect(unitX[slot], unitX[slot], cameraX - 88, cameraY - 88, 416, 496)
-                                && ((tileAt(spawnPointX[sp] / S_CELL, spawnPointY[sp] / S_CELL - 1) & 2) == 0
+                                && ((tileAt(spawnPointX[sp] / TILE_W, spawnPointY[sp] / TILE_H - 1) & 2) == 0
                                 || (unitAlertFlags[slot] & 1) == 0)) {
                             unitX[slot] = spawnPointX[sp];
                             unitY[slot] = spawnPointY[sp];
@@ -5671,8 +5670,8 @@ public final class GameScreen extends BaseCanvas {
                             spawnPointFree[sp] = false;
                             unitFacingRight[slot] = playerX > unitX[slot];
                             updateAnim(0, slot);
-                            unitCol[slot] = unitX[slot] / S_CELL;
-                            unitRow[slot] = unitY[slot] / S_CELL;
+                            unitCol[slot] = unitX[slot] / TILE_W;
+                            unitRow[slot] = unitY[slot] / TILE_H;
                             break;
                         }
                     }
@@ -5682,8 +5681,8 @@ public final class GameScreen extends BaseCanvas {
                     unitRespawnTimer[slot] -= frameDelta;
                     if (unitRespawnTimer[slot] <= 0 && lastEffect < 14
                             && (abs(unitHomeX[slot] - playerX) > 44 || abs(unitHomeY[slot] - playerY) > 44)) {
-                        if ((tileAt(unitHomeX[slot] / S_CELL, unitHomeY[slot] / S_CELL - 1) & 1) == 0
-                                && (tileAt(unitHomeX[slot] / S_CELL, unitHomeY[slot] / S_CELL - 1) & 2) == 0) {
+                        if ((tileAt(unitHomeX[slot] / TILE_W, unitHomeY[slot] / TILE_H - 1) & 1) == 0
+                                && (tileAt(unitHomeX[slot] / TILE_W, unitHomeY[slot] / TILE_H - 1) & 2) == 0) {
                             unitLives[slot]--;
                             resetSlot(slot);
                         } else {
@@ -5775,7 +5774,7 @@ public final class GameScreen extends BaseCanvas {
                                     unitFacingRight[slot] = !facingRight;
                                     unitX[slot] = playerX;
                                     unitY[slot] = playerY;
-                                    if (unitBankIds[unitType[slot]] != 14336) {
+                                    if (unitBankIds[unitType[slot]] != ALARM_UNIT_BANK) {
                                         unitHealth[slot] = -1;
                                     }
                                 } else {
@@ -5805,9 +5804,9 @@ public final class GameScreen extends BaseCanvas {
                                     playerX = unitX[slot];
                                     playerY = unitY[slot];
                                     beginAction(5);
-                                    playerRow = playerY / S_CELL;
+                                    playerRow = playerY / TILE_H;
                                     onGround = true;
-                                    playerSubY = playerY - playerRow * S_CELL << 8;
+                                    playerSubY = playerY - playerRow * TILE_H << 8;
                                     weaponOwned[1] = false;
                                     syncPlayerState();
                                 }
@@ -5818,7 +5817,7 @@ public final class GameScreen extends BaseCanvas {
                                     beginAction(52);
                                     playerX = unitX[slot];
                                     playerY = unitY[slot];
-                                    playerRow = playerY / S_CELL;
+                                    playerRow = playerY / TILE_H;
                                     facingRight = !unitFacingRight[slot];
                                 }
                             } else {
@@ -5838,7 +5837,7 @@ public final class GameScreen extends BaseCanvas {
                                 beginAction(51);
                                 playerX = unitX[slot];
                                 playerY = unitY[slot];
-                                playerRow = playerY / S_CELL;
+                                playerRow = playerY / TILE_H;
                                 facingRight = !unitFacingRight[slot];
                             }
                             if (unitAnim[slot] != 60) {
@@ -5909,8 +5908,8 @@ public final class GameScreen extends BaseCanvas {
 
     // the player was moved onto a unit: finish his tile position and drop the weapon he lost
     private void syncPlayerState() {
-        playerCol = playerX / S_CELL;
-        playerSubX = playerX - playerCol * S_CELL << 8;
+        playerCol = playerX / TILE_W;
+        playerSubX = playerX - playerCol * TILE_W << 8;
         if (!weaponOwned[currentWeapon]) {
             selectNextWeapon();
         }
@@ -5928,7 +5927,7 @@ public final class GameScreen extends BaseCanvas {
         unitY[slot]           = unitHomeY[slot];
         unitHealth[slot]         = unitMaxHealth[slot];
 
-        if (unitBankIds[unitType[slot]] == FRAME_TRANSFORM_MASK)
+        if (unitBankIds[unitType[slot]] == ALARM_UNIT_BANK)
         {
             unitFlags[slot] |= 0x400000;
             unitFlags[slot] |= 0x100;
