@@ -130,8 +130,8 @@ public final class GameScreen extends BaseCanvas {
     private static byte[] scriptLineStyles = new byte[]{11, 2, 2, 2, 2};
     private boolean textPageActive = false;
     private static int minBarHeight = 35;
-    private int[] scriptActions = new int[40];
-    private int[] scriptUnitAnims = new int[40];
+    private int[] scriptActions = new int[MAX_SCRIPT_LINES];
+    private int[] scriptUnitAnims = new int[MAX_SCRIPT_LINES];
     private int scriptActionPos;
     private int scriptAnimIndex;
     private boolean worldPaused;
@@ -184,10 +184,10 @@ public final class GameScreen extends BaseCanvas {
     private static int[] tileSetImageIds;
     private Sprite[] effectSprites;
     private static int[] effectSlot;
-    private int[] effectX = new int[15];
-    private int[] effectY = new int[15];
-    private int[] attackDamage = new int[15];
-    private int[] effectTransform = new int[15];
+    private int[] effectX = new int[MAX_EFFECTS];
+    private int[] effectY = new int[MAX_EFFECTS];
+    private int[] attackDamage = new int[MAX_EFFECTS];
+    private int[] effectTransform = new int[MAX_EFFECTS];
     private int lastEffect = -1;
     private Sprite[] hazardSprites;
     private int[] hazardAnim = new int[20];
@@ -252,39 +252,39 @@ public final class GameScreen extends BaseCanvas {
     private int enemyIndex = 0;
     private int unitsKilled;
     private static int[] unitFallBoost;
-    private int[] unitFallTicks = new int[15];
+    private int[] unitFallTicks = new int[PERSON_COUNT];
     private int[] spawnPointX;
     private int[] spawnPointY;
     private boolean[] spawnPointFree;
     private int scriptedUnit;
-    private int[] unitId = new int[15];
-    private byte[] unitType = new byte[15];
-    private int[] unitAnim = new int[15];
-    private byte[] unitAnimLock = new byte[15];
+    private int[] unitId = new int[PERSON_COUNT];
+    private byte[] unitType = new byte[PERSON_COUNT];
+    private int[] unitAnim = new int[PERSON_COUNT];
+    private byte[] unitAnimLock = new byte[PERSON_COUNT];
     private static int[] unitX;
-    private int[] unitY = new int[15];
+    private int[] unitY = new int[PERSON_COUNT];
     private static int[] unitHomeX;
     private static int[] unitHomeY;
     private static int[] unitDamageLevel;
-    private byte[] unitSwitchId = new byte[15];
-    private int[] unitCol = new int[15];
-    private int[] unitRow = new int[15];
+    private byte[] unitSwitchId = new byte[PERSON_COUNT];
+    private int[] unitCol = new int[PERSON_COUNT];
+    private int[] unitRow = new int[PERSON_COUNT];
     private static byte[] unitHalfWidthTiles;
     private static byte[] unitLives;
     private static byte[] unitStartLives;
-    private short[] unitWidth = new short[15];
-    private short[] unitHeight = new short[15];
-    private byte[] unitHeightTiles = new byte[15];
-    private boolean[] unitFacingRight = new boolean[15];
+    private short[] unitWidth = new short[PERSON_COUNT];
+    private short[] unitHeight = new short[PERSON_COUNT];
+    private byte[] unitHeightTiles = new byte[PERSON_COUNT];
+    private boolean[] unitFacingRight = new boolean[PERSON_COUNT];
     private static int[] unitHealth;
-    private short[] unitDamage = new short[15];
+    private short[] unitDamage = new short[PERSON_COUNT];
     private static int[] unitMaxHealth;
-    private int[] unitSubX = new int[15];
-    private int[] unitSubY = new int[15];
-    private int[] unitFlags = new int[15];
+    private int[] unitSubX = new int[PERSON_COUNT];
+    private int[] unitSubY = new int[PERSON_COUNT];
+    private int[] unitFlags = new int[PERSON_COUNT];
     private static int[] unitRespawnTimer;
     private static boolean[] unitStartFacingRight;
-    private int[] unitRespawnDelay = new int[15];
+    private int[] unitRespawnDelay = new int[PERSON_COUNT];
     private static int[] unitWaitTimer;
     private static int[] unitPatrolLeft;
     private static int[] unitPatrolRight;
@@ -488,7 +488,7 @@ public final class GameScreen extends BaseCanvas {
         
         tileSetImageIds = new int[]{1039, 1040, 1041, 1042, 1043, 1044};
         
-        effectSlot = new int[15];
+        effectSlot = new int[MAX_EFFECTS];
         
         hazardX = new int[20];
         
@@ -514,41 +514,41 @@ public final class GameScreen extends BaseCanvas {
         
         unitBankIds = new int[]{4096, 18432, 14336, 4097, 14337, 16384, 16385};
         
-        unitFallBoost = new int[15];
+        unitFallBoost = new int[PERSON_COUNT];
         
-        unitX = new int[15];
+        unitX = new int[PERSON_COUNT];
         
-        unitHomeX = new int[15];
+        unitHomeX = new int[PERSON_COUNT];
         
-        unitHomeY = new int[15];
+        unitHomeY = new int[PERSON_COUNT];
         
-        unitDamageLevel = new int[15];
+        unitDamageLevel = new int[PERSON_COUNT];
         
-        unitHalfWidthTiles = new byte[15];
+        unitHalfWidthTiles = new byte[PERSON_COUNT];
         
-        unitLives = new byte[15];
+        unitLives = new byte[PERSON_COUNT];
         
-        unitStartLives = new byte[15];
+        unitStartLives = new byte[PERSON_COUNT];
         
-        unitHealth = new int[15];
+        unitHealth = new int[PERSON_COUNT];
         
-        unitMaxHealth = new int[15];
+        unitMaxHealth = new int[PERSON_COUNT];
         
-        unitRespawnTimer = new int[15];
+        unitRespawnTimer = new int[PERSON_COUNT];
         
-        unitStartFacingRight = new boolean[15];
+        unitStartFacingRight = new boolean[PERSON_COUNT];
         
-        unitWaitTimer = new int[15];
+        unitWaitTimer = new int[PERSON_COUNT];
         
-        unitPatrolLeft = new int[15];
+        unitPatrolLeft = new int[PERSON_COUNT];
         
-        unitPatrolRight = new int[15];
+        unitPatrolRight = new int[PERSON_COUNT];
         
-        unitAlertFlags = new int[15];
+        unitAlertFlags = new int[PERSON_COUNT];
         
-        unitDrops = new short[15];
+        unitDrops = new short[PERSON_COUNT];
         
-        unitPatrols = new boolean[15];
+        unitPatrols = new boolean[PERSON_COUNT];
         
         comboDamage = new int[]{10, 20, 35, 50};
         
@@ -2404,7 +2404,7 @@ public final class GameScreen extends BaseCanvas {
                     camera = null;
                     tileFlags = null;
                     mapCells = null;
-                    for (int i = 0; i < 15; i++) {
+                    for (int i = 0; i < MAX_EFFECTS; i++) {
                         effectSlot[i] = -1;
                     }
                     bitData = bytes;
@@ -2617,10 +2617,10 @@ public final class GameScreen extends BaseCanvas {
                         }
                         continue;
                     case 9:
-                        for (int i = 0; i < 40; i++) {
+                        for (int i = 0; i < MAX_SCRIPT_LINES; i++) {
                             scriptActions[i] = readBits(10);
                         }
-                        for (int i = 0; i < 40; i++) {
+                        for (int i = 0; i < MAX_SCRIPT_LINES; i++) {
                             scriptUnitAnims[i] = readBits(10);
                         }
                         continue;
@@ -2790,18 +2790,18 @@ public final class GameScreen extends BaseCanvas {
                     case 17:
                         switchCol = new int[count];
                         switchRow = new int[count];
-                        switchUnitCol = new int[count * 15];
-                        switchUnitRow = new int[count * 15];
-                        switchUnitFacingRight = new boolean[count * 15];
+                        switchUnitCol = new int[count * PERSON_COUNT];
+                        switchUnitRow = new int[count * PERSON_COUNT];
+                        switchUnitFacingRight = new boolean[count * PERSON_COUNT];
                         for (int i = 0; i < count; i++) {
                             int length = readBits(10);
                             switchCol[i] = recordX[i] / TILE_W;
                             switchRow[i] = recordY[i] / TILE_H;
-                            for (int j = 0; j < 15; j++) {
-                                if (j < 15) {
-                                    switchUnitCol[j + i * 15] = readBits(10);
-                                    switchUnitRow[j + i * 15] = readBits(10);
-                                    switchUnitFacingRight[j + i * 15] = readBits(1) != 1;
+                            for (int j = 0; j < PERSON_COUNT; j++) {
+                                if (j < PERSON_COUNT) {
+                                    switchUnitCol[j + i * PERSON_COUNT] = readBits(10);
+                                    switchUnitRow[j + i * PERSON_COUNT] = readBits(10);
+                                    switchUnitFacingRight[j + i * PERSON_COUNT] = readBits(1) != 1;
                                 } else {
                                     readBits(10);
                                     readBits(10);
@@ -3976,10 +3976,10 @@ public final class GameScreen extends BaseCanvas {
                     for (int j = 0; j <= lastUnit; j++) {
                         unitLives[j] = unitStartLives[j];
                         unitAlertFlags[j] = 0;
-                        if (switchUnitCol[unitSwitchId[j] + gate * 15] != 0) {
-                            unitHomeX[j] = switchUnitCol[unitSwitchId[j] + gate * 15] * TILE_W;
-                            unitHomeY[j] = switchUnitRow[unitSwitchId[j] + gate * 15] * TILE_H;
-                            unitStartFacingRight[j] = switchUnitFacingRight[unitSwitchId[j] + gate * 15];
+                        if (switchUnitCol[unitSwitchId[j] + gate * PERSON_COUNT] != 0) {
+                            unitHomeX[j] = switchUnitCol[unitSwitchId[j] + gate * PERSON_COUNT] * TILE_W;
+                            unitHomeY[j] = switchUnitRow[unitSwitchId[j] + gate * PERSON_COUNT] * TILE_H;
+                            unitStartFacingRight[j] = switchUnitFacingRight[unitSwitchId[j] + gate * PERSON_COUNT];
                             if (!rectsOverlap(cameraX - 88, cameraY - 88, 416, 496, unitX[j] - unitWidth[j],
                                     unitY[j] - unitHeight[j], unitWidth[j] << 1, unitHeight[j])) {
                                 unitHealth[j] = unitMaxHealth[j];
@@ -5679,7 +5679,7 @@ public final class GameScreen extends BaseCanvas {
 
                 if (gameMode != 105 && unitX[slot] < 0 && unitLives[slot] > 0) {
                     unitRespawnTimer[slot] -= frameDelta;
-                    if (unitRespawnTimer[slot] <= 0 && lastEffect < 14
+                    if (unitRespawnTimer[slot] <= 0 && lastEffect < MAX_EFFECTS - 1
                             && (abs(unitHomeX[slot] - playerX) > 44 || abs(unitHomeY[slot] - playerY) > 44)) {
                         if ((tileAt(unitHomeX[slot] / TILE_W, unitHomeY[slot] / TILE_H - 1) & 1) == 0
                                 && (tileAt(unitHomeX[slot] / TILE_W, unitHomeY[slot] / TILE_H - 1) & 2) == 0) {
@@ -6283,7 +6283,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void addEffect(int x, int y, int t, int dir, int duration)
     {
-        if(lastEffect < 14)
+        if(lastEffect < MAX_EFFECTS - 1)
         {
             lastEffect++;
 
