@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -480,8 +479,6 @@ public final class GameScreen extends BaseCanvas {
     public static int rightSoftLabel;
 
     static {
-        int[] dirs = new int[]{-1, -1, -1, 2, 0, 1, 1, 0, 2, 2};
-        
         decoSpriteSetIds = new int[]{8193, 2049, 13313, 19457, 11265, 10241};
         
         decoBankIds = new int[]{8192, 2048, 13312, 19456, 11264, 10240};
@@ -604,11 +601,7 @@ public final class GameScreen extends BaseCanvas {
         
         weaponOwned = new boolean[5];
         
-        int[] steps = new int[]{2, 4, 5, 6, 8};
-        
         playerBox = new short[5];
-        
-        int[] scores = new int[]{300, 300, 500, 700};
         
         playerAnim = -1;
         
@@ -617,10 +610,6 @@ public final class GameScreen extends BaseCanvas {
         grabTarget = -1;
         
         refireQueued = false;
-        
-        int[] slots = new int[]{-1, -1, -1};
-        
-        byte[] codes = new byte[]{13, 4, 4};
         
         promptPageIds = new int[]{40, -1, -3, -3, -3};
         
@@ -631,8 +620,6 @@ public final class GameScreen extends BaseCanvas {
         promptPageStyles = new byte[]{13, 4, 2, 2, 2};
         
         menuLayout = new byte[]{13, 4, 4, 4, 4};
-        
-        int[] pair = new int[]{-1, 66};
         
         placeholderTextIds = new int[]{242, 243, 244, 245, 246, 247, 248, 249};
     }
@@ -857,10 +844,10 @@ public final class GameScreen extends BaseCanvas {
                     cameraY = this.playerY - 201;
                     this.camXFixed = cameraX << 8;
                     this.camYFixed = cameraY << 8;
-                    int startupStep = this.currentWeapon;
+                    int savedWeapon = this.currentWeapon;
                     this.currentWeapon = 0;
                     this.beginAction(5);
-                    this.currentWeapon = startupStep;
+                    this.currentWeapon = savedWeapon;
                     getFrameBounds(this.playerSprites, 157, 0, 0, 0, this.coords);
                     this.playerSubY = this.playerY % TILE_H;
                     playerSubX = this.playerX % TILE_W;
@@ -874,9 +861,6 @@ public final class GameScreen extends BaseCanvas {
                     this.heightTiles = this.playerHeight / TILE_H;
                     this.playerHalfWidth = playerWidth >> 1;
                     this.negHalfWidth = -(playerWidth >> 1);
-                    int savedLoadStep = this.loadStep;
-                    this.loadStep = 0;
-                    this.loadStep = savedLoadStep;
                     levelLoading = false;
                     this.loadResources(false);
                     this.scrollCamera();
@@ -1190,49 +1174,41 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 }
                 case 3: {
-                    int[] arrn;
-                    int n;
                     loadBank(12289);
                     keepBank(12289, true);
                     hudSprites = loadSprites(12293);
-                    short[] arrs = new short[5];
-                    readFrameData(arrs, 12289, 7, 0, 1);
-                    reloadBarX = arrs[0] + 120;
-                    reloadBarY = arrs[1] + 320;
-                    reloadBarWidth = arrs[2];
-                    arrn = new int[4];
-                    getFrameBounds(hudSprites, 12289, 4, 0, 0, arrn);
-                    this.viewBottom = arrn[3];
+                    short[] frameData = new short[5];
+                    readFrameData(frameData, 12289, 7, 0, 1);
+                    reloadBarX = frameData[0] + 120;
+                    reloadBarY = frameData[1] + 320;
+                    reloadBarWidth = frameData[2];
+                    int[] bounds = new int[4];
+                    getFrameBounds(hudSprites, 12289, 4, 0, 0, bounds);
+                    this.viewBottom = bounds[3];
                     minBarHeight = this.viewBottom;
-                    getFrameBounds(hudSprites, 12289, 0, 0, 0, arrn);
-                    this.viewTop = arrn[3];
+                    getFrameBounds(hudSprites, 12289, 0, 0, 0, bounds);
+                    this.viewTop = bounds[3];
                     loadBank(1027);
                     keepBank(1027, true);
                     this.markerSprites = loadSprites(1034);
                     scrollArrows = loadSprites(12291);
                     config.init();
                     if (!this.demoEnabled) {
-                        n = 0;
-                        n = GameConfig.flags[n];
-                        GameConfig.flags[0] = n & 0xfcffffff;
+                        GameConfig.flags[0] &= 0xfcffffff;
                         GameConfig.pendingScreen = 1;
                         config.page = GameConfig.pendingScreen;
                     }
                     if (this.upsellUrl != null && this.upsellUrl.length() > 0) break;
-                    arrn = new int[7];
-                    n = 0;
-                    while (n < 7) {
-                        if (n < 2) {
-                            arrn[n] = GameConfig.flags[n];
+                    int[] savedFlags = new int[7];
+                    for (int i = 0; i < 7; i++) {
+                        if (i < 2) {
+                            savedFlags[i] = GameConfig.flags[i];
                         } else {
-                            arrn[n] = GameConfig.flags[n + 1];
+                            savedFlags[i] = GameConfig.flags[i + 1];
                         }
-                        ++n;
                     }
-                    n = 0;
-                    while (n < 7) {
-                        GameConfig.flags[n] = arrn[n];
-                        ++n;
+                    for (int i = 0; i < 7; i++) {
+                        GameConfig.flags[i] = savedFlags[i];
                     }
                     break;
                 }
@@ -1261,8 +1237,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 }
                 case 12: {
-                    int n = 23;
-                    GameConfig.flags[n] = GameConfig.flags[n] & 0xfcffffff;
+                    GameConfig.flags[23] &= 0xfcffffff;
                     if (splashElapsed < 2500) {
                         --this.startupStep;
                     }
@@ -1309,7 +1284,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         this.splashSprites = loadSprites(1030);
-        closeStream((DataInputStream)null);
+        closeStream(null);
         this.needsRedraw = true;
         this.loadSettings(1);
         gameMode = 79;
@@ -1400,7 +1375,7 @@ public final class GameScreen extends BaseCanvas {
                     if (!infoPageRequested) {
                         resetState();
                         startMusic(0, 0);
-                        closeStream((DataInputStream) null);
+                        closeStream(null);
                         saveSettings(1);
                         loadResources(true);
                         GameConfig.pendingScreen = 1;
@@ -1551,7 +1526,7 @@ public final class GameScreen extends BaseCanvas {
                         resetState();
                         startMusic(0, 0);
                         loadResources(true);
-                        closeStream((DataInputStream) null);
+                        closeStream(null);
                         setTarget(0, 0, 80, 80);
                         if (!demoEnabled) {
                             GameConfig.pendingScreen = 1;
@@ -1593,7 +1568,7 @@ public final class GameScreen extends BaseCanvas {
                     resetState();
                     startMusic(0, 0);
                     loadResources(true);
-                    closeStream((DataInputStream) null);
+                    closeStream(null);
                     GameConfig.pendingScreen = 0;
                     if (!demoEnabled) {
                         GameConfig.pendingScreen = 1;
@@ -1723,7 +1698,7 @@ public final class GameScreen extends BaseCanvas {
                 soundPlayer.add(0, 1048, -1, 0);
             }
             if (gameMode != 0) {
-                closeStream((DataInputStream) null);
+                closeStream(null);
                 return;
             }
         } else {
@@ -2386,7 +2361,7 @@ public final class GameScreen extends BaseCanvas {
                                 barWidth, 2);
                     }
                     drawFrame(graphics, unitType[index] == altUnitTypeA ? unitSpritesA : unitSpritesB,
-                            index + 114, unitX[index], unitY[index], facing ? 0 : 2);
+                            index + SLOT_FIRST, unitX[index], unitY[index], facing ? 0 : 2);
                 }
             }
         }
@@ -2772,7 +2747,7 @@ public final class GameScreen extends BaseCanvas {
                                     unitPatrols[unit] = true;
                                 }
                                 updateAnim(2, unit);
-                                getFrameBounds(spriteSet, unit + 114, 0, 0, 0, coords);
+                                getFrameBounds(spriteSet, unit + SLOT_FIRST, 0, 0, 0, coords);
                                 unitWidth[unit] = (short) coords[2];
                                 unitHalfWidthTiles[unit] = (byte) (unitWidth[unit] / TILE_W >> 1);
                                 if (unitHalfWidthTiles[unit] == 0) {
@@ -3064,7 +3039,7 @@ public final class GameScreen extends BaseCanvas {
             decoFrame = null;
             decoLayer = null;
             stopMusic();
-            closeStream((DataInputStream) null);
+            closeStream(null);
         }
         loadStep++;
     }
@@ -3189,15 +3164,14 @@ public final class GameScreen extends BaseCanvas {
                 if(grabbedObject<0&&health>0)beginAction(92);
                 stepAnimation(tid);computeHitBox(targetX[i],targetY[i],tid,hitBox,true,5);
                 if(hitBox[2]>=0)addEffect(hitBox[0],hitBox[1],hitBox[2],0,0);
-                int saved=i;grabbedObject=i;facingRight=true;onGround=true;
+                grabbedObject=i;facingRight=true;onGround=true;
                 targetX[i]+=super.dx; targetY[i]+=super.dy;
                 computeHitBox(targetX[i],targetY[i],tid,hitBox,true,0);
                 if(health>0){playerX=hitBox[0];playerY=hitBox[1];}
-                int t3;
-                if((t3=computeHitBox(targetX[i],targetY[i],tid,hitBox,true,1))>=0){for(int j=lastProjectile;j>=0;j--){
+                if(computeHitBox(targetX[i],targetY[i],tid,hitBox,true,1)>=0){for(int j=lastProjectile;j>=0;j--){
                     if(projType[j]!=3&&projFromEnemy[j]&&projType[j]!=4&&projType[j]!=5
                             &&hitsProjectile(hitBox[0],hitBox[1],hitBox[2],hitBox[3],j))removeProjectile(j);}}
-                grabbedObject=saved;}} inAir=grabbedObject>=0||inAir;
+                grabbedObject=i;}} inAir=grabbedObject>=0||inAir;
     }
 
     private int tileAt(int tx, int ty){
@@ -3226,7 +3200,7 @@ public final class GameScreen extends BaseCanvas {
         if((id==2||id==13||id==2||id==16||id==22)&&hasFlag(256,i)){unitAnim[i]=id;id++;}else{unitAnim[i]=id;}
         if(hasFlag(256,i)&&!hasFlag(4,i)){if(id==13)id=14; else if(id==20)id=21;}
         if(id==0&&(alarmRaised||(unitAlertFlags[i]&1)!=0)){id=35;}
-        if(levelId==9216)startAnimation(114+i, 1026, id);else startAnimation(114+i, unitBankIds[unitType[i]], id);}
+        if(levelId==9216)startAnimation(SLOT_FIRST+i, 1026, id);else startAnimation(SLOT_FIRST+i, unitBankIds[unitType[i]], id);}
 
     // Starts a player action and picks the matching animation
     private void beginAction(int playerAction){
@@ -4333,16 +4307,14 @@ public final class GameScreen extends BaseCanvas {
             if (effectSlot[slot] >= 0) {
                 if (!stepAnimation(effectSlot[slot] + 4)) {
                     // finished: move the last attack into this slot
-                    int i = slot;
-                    GameScreen screen = this;
-                    copySprite(4 + screen.lastEffect, 4 + effectSlot[i]);
-                    screen.effectTransform[i] = screen.effectTransform[screen.lastEffect];
-                    screen.effectX[i] = screen.effectX[screen.lastEffect];
-                    screen.effectY[i] = screen.effectY[screen.lastEffect];
-                    screen.attackDamage[i] = screen.attackDamage[screen.lastEffect];
-                    effectSlot[screen.lastEffect] = -1;
-                    if (screen.lastEffect >= 0) {
-                        screen.lastEffect--;
+                    copySprite(4 + lastEffect, 4 + effectSlot[slot]);
+                    effectTransform[slot] = effectTransform[lastEffect];
+                    effectX[slot] = effectX[lastEffect];
+                    effectY[slot] = effectY[lastEffect];
+                    attackDamage[slot] = attackDamage[lastEffect];
+                    effectSlot[lastEffect] = -1;
+                    if (lastEffect >= 0) {
+                        lastEffect--;
                     }
                 } else {
                     int[] value = new int[2];
@@ -6885,8 +6857,6 @@ public final class GameScreen extends BaseCanvas {
     // integer square root by Newton's method
     private static int isqrt(int d)
     {
-        int a = 0;
-
         if( d <= 0 )
         {
             return 0;
