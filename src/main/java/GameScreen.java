@@ -1295,15 +1295,15 @@ public final class GameScreen extends BaseCanvas {
         this.startupStep = 0;
     }
 
-    public final void setTarget(int x, int y, int barSpeed, int bottomBarOpenSpeed) {
-        this.topBarClosing = this.topBar <= x << 8;
-        this.bottomBarClosing = this.bottomBar <= y << 8;
+    public final void setTarget(int topTarget, int bottomTarget, int barSpeed, int bottomBarOpenSpeed) {
+        this.topBarClosing = this.topBar <= topTarget << 8;
+        this.bottomBarClosing = this.bottomBar <= bottomTarget << 8;
         this.barsClosing = this.bottomBarClosing || this.topBarClosing;
         if (this.barsClosing) {
             this.barHoldTimer = 375;
         }
-        this.topBarTarget = x << 8;
-        this.bottomBarTarget = y << 8;
+        this.topBarTarget = topTarget << 8;
+        this.bottomBarTarget = bottomTarget << 8;
         this.barSpeed = 80;
         this.bottomBarOpenSpeed = 80;
         this.levelLoading = false;
@@ -1674,8 +1674,8 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final int computeHitBox(int dx, int dy, int index, short[] buf, boolean compact, int limit) {
-        hitBoxCount = getHitBox(buf, index, compact ? 0 : 2, limit);
+    public final int computeHitBox(int dx, int dy, int slot, short[] buf, boolean facingRight, int boxType) {
+        hitBoxCount = getHitBox(buf, slot, facingRight ? 0 : 2, boxType);
         if (hitBoxCount < 1) {
             buf[2] = -1;
         }
@@ -6253,7 +6253,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void addEffect(int x, int y, int t, int dir, int duration)
+    private void addEffect(int x, int y, int anim, int damage, int transform)
     {
         if(lastEffect < MAX_EFFECTS - 1)
         {
@@ -6261,16 +6261,16 @@ public final class GameScreen extends BaseCanvas {
 
             if (effectSlot[lastEffect]  < 0)
             {
-                effectTransform[lastEffect] = duration;
+                effectTransform[lastEffect] = transform;
 
                 effectX[lastEffect]  = x;
                 effectY [lastEffect] = y;
 
-                attackDamage  [lastEffect] = dir;
+                attackDamage  [lastEffect] = damage;
 
                 effectSlot[lastEffect] = lastEffect;
 
-                startAnimation(lastEffect + 4, 7168, t);
+                startAnimation(lastEffect + 4, 7168, anim);
             }
         }
     }
@@ -6338,19 +6338,19 @@ public final class GameScreen extends BaseCanvas {
         g.fillRect( 0 , 0 , 240 , 320 );
     }
 
-    private void wrapText(int[] u, byte[] s, int a, int y, int b, int h, int u2, int col, int num)
+    private void wrapText(int[] textIds, byte[] lineStyles, int left, int y, int width, int height, int maxLines, int color, int num)
     {
-        pageLines  = new String[u2];
-        pageLineStyles  = new byte[u2];
+        pageLines  = new String[maxLines];
+        pageLineStyles  = new byte[maxLines];
 
-        textBoxX = a;
+        textBoxX = left;
         textBoxY = y;
         textBoxWidth = 200;
-        textBoxHeight = h;
+        textBoxHeight = height;
 
-        titleTextId = u[0];
+        titleTextId = textIds[0];
 
-        int word = 0;
+        int dialogLine = 0;
 
         prepareText();
 
@@ -6358,37 +6358,37 @@ public final class GameScreen extends BaseCanvas {
         String newLine = "";
         textHeight = 0;
 
-        for( int r = 0; r < u.length ; r++ )
+        for( int r = 0; r < textIds.length ; r++ )
         {
-            byte sp = s[r];
-            int i;
+            byte style = lineStyles[r];
+            int textId;
 
             // get string from text and script buffer
-            if((i = u[r]) >= 0)
+            if((textId = textIds[r]) >= 0)
             {
-                if(i == 113 && demoEnabled && levelId == 9216 )
+                if(textId == 113 && demoEnabled && levelId == 9216 )
                 {
-                    newLine = getText(u[r]);
+                    newLine = getText(textIds[r]);
                 }
                 else if( demoEnabled && currentLevel >= demoGameLimit && textPageActive )
                 {
-                    newLine = getText(u[r]);
+                    newLine = getText(textIds[r]);
                 }
                 else
                 {
-                    newLine = getText(u[r]);
+                    newLine = getText(textIds[r]);
                 }
             }
-            else if(i == -1)
+            else if(textId == -1)
             {// empty line
                 pageLines[lineIndex] = "";
-                pageLineStyles[lineIndex++] = sp;
+                pageLineStyles[lineIndex++] = style;
 
                 newLine = "";
             }
-            else if(i == -3)
+            else if(textId == -3)
             {// script dialog buffer
-                newLine = dialogLines [word++];
+                newLine = dialogLines [dialogLine++];
             }
 
             // strip the style prefix
@@ -6409,55 +6409,55 @@ public final class GameScreen extends BaseCanvas {
             }
 
             // replace $1..$8 with their texts
-            for(int offset = 0; offset < 8; offset++)
+            for(int n = 0; n < 8; n++)
             {
-                String toFind =  "$" + (offset + 1);
-                String toReplace =  getText(placeholderTextIds[offset]);
+                String toFind =  "$" + (n + 1);
+                String toReplace =  getText(placeholderTextIds[n]);
 
                 int toReplaceIndex = newLine.indexOf( toFind );
 
                 while(toReplaceIndex != -1)
                 {
-                    String temp2 = newLine.substring( 0 , toReplaceIndex );
+                    String replaced = newLine.substring( 0 , toReplaceIndex );
 
-                    temp2 =  temp2 +   toReplace;
+                    replaced =  replaced +   toReplace;
 
-                    temp2 =  temp2 +   newLine.substring( toReplaceIndex + toFind.length()   );
+                    replaced =  replaced +   newLine.substring( toReplaceIndex + toFind.length()   );
 
-                    newLine = temp2;
+                    newLine = replaced;
 
                     toReplaceIndex = newLine.indexOf( toFind );
                 }
             }
 
-            int numWords = newLine.length();
+            int textLength = newLine.length();
 
-            int numLines = 0;
+            int lineStart = 0;
             int j = 0;
 
             // break the text into lines
-            while(numLines < numWords)
+            while(lineStart < textLength)
             {
                 boolean newLineChar = false;
 
-                for(int offset = 0; offset <= 194 && j < numWords; j++)
+                for(int lineWidth = 0; lineWidth <= 194 && j < textLength; j++)
                 {
-                    char charAt = newLine.charAt( j );
+                    char c = newLine.charAt( j );
 
-                    if(charAt == '\n')
+                    if(c == '\n')
                     {
                         newLineChar = true;
                         break;
                     }
 
-                    offset += charWidth( charAt );
+                    lineWidth += charWidth( c );
                 }
 
                 if(r == 0 && titleTextId != -1)
                 {
                     titleOffset = 0;
                     titleLength = j;
-                    j = numWords;
+                    j = textLength;
                 }
 
                 int end;
@@ -6466,22 +6466,22 @@ public final class GameScreen extends BaseCanvas {
                 {
                     end = j;
                 }
-                else if(j == numWords)
+                else if(j == textLength)
                 {
-                    end = numWords - 1;
+                    end = textLength - 1;
                 }
                 else
                 {
-                    int end1 = newLine.lastIndexOf( ' ', j );
-                    int end2 = newLine.lastIndexOf( '.' , j - 1 );
+                    int lastSpace = newLine.lastIndexOf( ' ', j );
+                    int lastDot = newLine.lastIndexOf( '.' , j - 1 );
 
-                    end = Math.max( end1 , end2 );
+                    end = Math.max( lastSpace , lastDot );
 
                     if(end == -1)
                     {
-                        end = Math.min( (j - 1) , numWords - 1 );
+                        end = Math.min( (j - 1) , textLength - 1 );
                     }
-                    else if(end < numLines)
+                    else if(end < lineStart)
                     {
                         end = j - 1;
                     }
@@ -6492,13 +6492,13 @@ public final class GameScreen extends BaseCanvas {
                     end--;
                 }
 
-                pageLines[lineIndex] = newLine.substring( numLines, ( end + 1 )  ).trim();
-                pageLineStyles[lineIndex++] = sp;
+                pageLines[lineIndex] = newLine.substring( lineStart, ( end + 1 )  ).trim();
+                pageLineStyles[lineIndex++] = style;
 
                 textHeight += lineHeight;
 
                 j = end + 1;
-                numLines = j;
+                lineStart = j;
             }
         }
 
@@ -6537,7 +6537,7 @@ public final class GameScreen extends BaseCanvas {
     {
         setClip( g , 0 , textBoxY , 240 , textBoxHeight );
 
-        int in2 = 0;
+        int indent = 0;
         textComplete = true;
 
         // indent the text when every line fits
@@ -6545,7 +6545,7 @@ public final class GameScreen extends BaseCanvas {
 
         if(allFit)
         {
-            in2 = 3;
+            indent = 3;
         }
 
         int y = textBoxY;
@@ -6556,7 +6556,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         int xPos = textBoxX;
-        int numLines = 0;
+        int rowsDrawn = 0;
         int maxY = 0;
         int i = 0;
 
@@ -6572,21 +6572,21 @@ public final class GameScreen extends BaseCanvas {
 
         charsShown = 0;
 
-        int u = (pageFirstLine > 0) ? pageFirstLine : scrollLine;
-        while(u < lineCount && y < textBoxY + textBoxHeight )
+        int line = (pageFirstLine > 0) ? pageFirstLine : scrollLine;
+        while(line < lineCount && y < textBoxY + textBoxHeight )
         {
-            i = u;
+            i = line;
 
             // the first drawn row always shows the first line
-            if(numLines < 1)
+            if(rowsDrawn < 1)
             {
-                i = numLines;
+                i = rowsDrawn;
             }
 
             byte type = pageLineStyles[ i ];
 
             int align = (type & 2) != 0 ? 4 : 1;
-            xPos = textBoxX + in2 + ( ( ( type & 2 ) != 0 ) ? 0 : ( ( textBoxWidth - 5 ) >> 1 ) ) + 1;
+            xPos = textBoxX + indent + ( ( ( type & 2 ) != 0 ) ? 0 : ( ( textBoxWidth - 5 ) >> 1 ) ) + 1;
             String text = pageLines[i];
 
             if(gameMode == 101)
@@ -6596,8 +6596,8 @@ public final class GameScreen extends BaseCanvas {
                 {
                     if(text.length() > revealedChars - charsShown)
                     {
-                        int width = revealedChars  - charsShown ;
-                        text = text.substring( 0, width );
+                        int visible = revealedChars  - charsShown ;
+                        text = text.substring( 0, visible );
                         charsShown += text.length();
 
                         textComplete = false;
@@ -6611,7 +6611,7 @@ public final class GameScreen extends BaseCanvas {
 
             prepareText();
 
-            if(u == scrollLine && titleTextId != -1 )
+            if(line == scrollLine && titleTextId != -1 )
             {
                 drawString( g, text.substring( 0, titleLength ), xPos, y, align);
             }
@@ -6626,12 +6626,12 @@ public final class GameScreen extends BaseCanvas {
             {
                 nextPageLine = NOT_FOUND;
 
-                if(numLines++ < 2)
+                if(rowsDrawn++ < 2)
                 {
                     maxY = y;
                 }
 
-                u++;
+                line++;
                 continue;
             }
 
@@ -6645,12 +6645,12 @@ public final class GameScreen extends BaseCanvas {
             break;
         }
 
-        textAtEnd = (u == lineCount);
+        textAtEnd = (line == lineCount);
 
         resetClip(g);
 
         fullRedraw = true;
-        if(in2 == 0)
+        if(indent == 0)
         {
             if(showScrollBar && topBar == topBarTarget)
             {
@@ -6660,15 +6660,15 @@ public final class GameScreen extends BaseCanvas {
 
                 int height = textBoxHeight - ( maxY - minBarHeight ) - 4;
 
-                int s = maxY + ( (scrollLine * height) / lineCount) - 3;
-                int l = maxY + ( (u * height) / lineCount) - 3;
+                int thumbTop = maxY + ( (scrollLine * height) / lineCount) - 3;
+                int thumbBottom = maxY + ( (line * height) / lineCount) - 3;
 
                 g.setColor( 0xAAADAC );
 
-                if( ( l - s ) < height )
+                if( ( thumbBottom - thumbTop ) < height )
                 {
                     g.drawRect( textBoxX + textBoxWidth + 10 - 1 , maxY - 4, 5 , height );
-                    g.fillRect( textBoxX + textBoxWidth + 10 , s, 4, ( l - s ) - 1 );
+                    g.fillRect( textBoxX + textBoxWidth + 10 , thumbTop, 4, ( thumbBottom - thumbTop ) - 1 );
                 }
             }
         }
