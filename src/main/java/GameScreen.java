@@ -1339,12 +1339,12 @@ public final class GameScreen extends BaseCanvas {
                     }
                 } else if (briefingTextId > 0 && loadStep >= 10 && topBar >= topBarTarget && bottomBar >= bottomBarTarget && barsClosing) {
                     levelStarted = true;
-                    int[] is;
-                    (is = new int[3])[0] = -1;
-                    is[1] = briefingTextId;
-                    is[2] = -1;
+                    int[] pageTextIds;
+                    (pageTextIds = new int[3])[0] = -1;
+                    pageTextIds[1] = briefingTextId;
+                    pageTextIds[2] = -1;
                     speakerIndex = -1;
-                    wrapText(is, scriptLineStyles, 12, minBarHeight, 200, 320 - (minBarHeight << 1), 30, 16711680, 0);
+                    wrapText(pageTextIds, scriptLineStyles, 12, minBarHeight, 200, 320 - (minBarHeight << 1), 30, 16711680, 0);
                     textPageActive = true;
                     setTarget(minBarHeight, minBarHeight, 80, 80);
                     pageFirstLine = 0;
@@ -1415,11 +1415,11 @@ public final class GameScreen extends BaseCanvas {
                     setFont(fontSprites);
                     if (showAboutPage) {
                         dialogLines[1] = getText(72);
-                        int indexOf;
-                        // '%' in the text is replaced by the title
-                        if ((indexOf = dialogLines[1].indexOf(37)) != -1) {
-                            dialogLines[1] = new StringBuffer().append(dialogLines[1].substring(0, indexOf)).append(appVersion)
-                                    .append(dialogLines[1].substring(indexOf + 1, dialogLines[1].length())).toString();
+                        int percentPos;
+                        // '%' in the text pageTextIds replaced by the title
+                        if ((percentPos = dialogLines[1].indexOf(37)) != -1) {
+                            dialogLines[1] = new StringBuffer().append(dialogLines[1].substring(0, percentPos)).append(appVersion)
+                                    .append(dialogLines[1].substring(percentPos + 1, dialogLines[1].length())).toString();
                         }
                         showPage(aboutPageTexts, promptPageStyles);
                     } else {
@@ -1616,8 +1616,8 @@ public final class GameScreen extends BaseCanvas {
                         restoreBossState();
                     }
                     timeLeft = alarmCountdownStart;
-                    for (int lastUnit = this.lastUnit; lastUnit >= 0; lastUnit--) {
-                        resetSlot(lastUnit);
+                    for (int unit = this.lastUnit; unit >= 0; unit--) {
+                        resetSlot(unit);
                     }
                     alarmRaised = false;
                     facingRight = respawnFacingRight;
@@ -2316,11 +2316,11 @@ public final class GameScreen extends BaseCanvas {
             if (reloading) {
                 drawFrame(graphics, hudSprites, 155, 320, 0, 0);
             } else {
-                for (int life = 0; life < weaponAmmo[currentWeapon]; life += 2) {
-                    hudSprites[7].draw(graphics, 120 - (ammoPanelWidth >> 1) + life * hudSprites[7].width, 320, 0);
+                for (int round = 0; round < weaponAmmo[currentWeapon]; round += 2) {
+                    hudSprites[7].draw(graphics, 120 - (ammoPanelWidth >> 1) + round * hudSprites[7].width, 320, 0);
                 }
-                for (int life = 1; life < weaponAmmo[currentWeapon]; life += 2) {
-                    hudSprites[7].draw(graphics, 120 - (ammoPanelWidth >> 1) + life * hudSprites[7].width, 319, 0);
+                for (int round = 1; round < weaponAmmo[currentWeapon]; round += 2) {
+                    hudSprites[7].draw(graphics, 120 - (ammoPanelWidth >> 1) + round * hudSprites[7].width, 319, 0);
                 }
             }
             hudSprites[2 + currentWeapon].draw(graphics, 0, 320, 0);
@@ -4317,18 +4317,18 @@ public final class GameScreen extends BaseCanvas {
                         lastEffect--;
                     }
                 } else {
-                    int[] value = new int[2];
-                    short[] hitBox = new short[5];
-                    hitBoxCount = computeHitBox(effectX[slot], effectY[slot], effectSlot[slot] + 4, hitBox, false, 0);
+                    int[] hitCell = new int[2];
+                    short[] attackBox = new short[5];
+                    hitBoxCount = computeHitBox(effectX[slot], effectY[slot], effectSlot[slot] + 4, attackBox, false, 0);
                     if (hitBoxCount > 0 && !inCover) {
-                        if (rectsOverlap(hitBox[0], hitBox[1], hitBox[2], hitBox[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3])
-                                && !lineHitsBlock(hitBox[0], hitBox[1], playerX - playerHalfWidth, playerY - (playerHeight >> 1), 1, value)) {
+                        if (rectsOverlap(attackBox[0], attackBox[1], attackBox[2], attackBox[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3])
+                                && !lineHitsBlock(attackBox[0], attackBox[1], playerX - playerHalfWidth, playerY - (playerHeight >> 1), 1, hitCell)) {
                             hudDirty = true;
                             if (attackDamage[slot] >= 0) {
                                 if (attackDamage[slot] > 0) {
                                     health -= attackDamage[slot];
                                     knockdownPending = true;
-                                    hitFromRight = playerX < hitBox[0] + (hitBox[2] >> 1);
+                                    hitFromRight = playerX < attackBox[0] + (attackBox[2] >> 1);
                                 }
                             } else {
                                 // negative damage heals
@@ -4341,16 +4341,16 @@ public final class GameScreen extends BaseCanvas {
                             }
                         }
                         for (int obj = this.lastObject; obj >= 0; obj--) {
-                            if (rectsOverlap(hitBox[0], hitBox[1], hitBox[2], hitBox[3], objectX[obj], objectY[obj] - objectHeight[obj], objectWidth[obj], objectHeight[obj])
+                            if (rectsOverlap(attackBox[0], attackBox[1], attackBox[2], attackBox[3], objectX[obj], objectY[obj] - objectHeight[obj], objectWidth[obj], objectHeight[obj])
                                     && !advanceAnimation(obj + 130, abs(attackDamage[slot]))) {
                                 fireTurret(obj);
                             }
                         }
                         for (int enemy = this.lastUnit; enemy >= 0; enemy--) {
                             if (unitAnim[enemy] != 30 && unitAnim[enemy] != 40 && unitAnim[enemy] != 6 && unitAnim[enemy] != 52 && unitAnim[enemy] != 42
-                                    && unitAnim[enemy] != 54 && rectsOverlap(hitBox[0], hitBox[1], hitBox[2], hitBox[3], unitX[enemy] - (unitWidth[enemy] >> 1),
+                                    && unitAnim[enemy] != 54 && rectsOverlap(attackBox[0], attackBox[1], attackBox[2], attackBox[3], unitX[enemy] - (unitWidth[enemy] >> 1),
                                     unitY[enemy] - unitHeight[enemy], unitWidth[enemy], unitHeight[enemy])
-                                    && !lineHitsBlock(effectX[slot], effectY[slot] - 11, unitX[enemy], unitY[enemy] - unitHeight[enemy], 1, value) && unitAnim[enemy] != 27) {
+                                    && !lineHitsBlock(effectX[slot], effectY[slot] - 11, unitX[enemy], unitY[enemy] - unitHeight[enemy], 1, hitCell) && unitAnim[enemy] != 27) {
                                 if (attackDamage[slot] > 0) {
                                     if (hasFlag(16384, enemy)) {
                                         unitHealth[enemy] -= attackDamage[slot] >> 1;
@@ -4409,7 +4409,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void updateProjectiles() {
-        int[] value = new int[2];
+        int[] hitCell = new int[2];
         for (int slot = this.lastProjectile; slot >= 0; slot--) {
             int stepX = projVelX[slot] * frameDelta;
             int stepY = projVelY[slot] * frameDelta;
@@ -4554,7 +4554,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
                 removeProjectile(slot);
-            } else if (lineHitsBlock(projX[slot] >> 8, projY[slot] >> 8, projPrevX[slot] >> 8, projPrevY[slot] >> 8, 1, value)) {
+            } else if (lineHitsBlock(projX[slot] >> 8, projY[slot] >> 8, projPrevX[slot] >> 8, projPrevY[slot] >> 8, 1, hitCell)) {
                 switch (projType[slot]) {
                     case 1:
                     case 2:
@@ -4577,17 +4577,17 @@ public final class GameScreen extends BaseCanvas {
                             int sideHit = 0;
                             int floorHit = 0;
                             if (projVelX[slot] < 0) {
-                                bounceEdgeX = (value[0] + 1) * TILE_W;
+                                bounceEdgeX = (hitCell[0] + 1) * TILE_W;
                                 bounceFarEdgeX = bounceEdgeX - TILE_W;
                             } else {
-                                bounceEdgeX = value[0] * TILE_W;
+                                bounceEdgeX = hitCell[0] * TILE_W;
                                 bounceFarEdgeX = bounceEdgeX + TILE_W;
                             }
                             if (projVelY[slot] < 0) {
-                                bounceEdgeY = (value[1] + 1) * TILE_H;
+                                bounceEdgeY = (hitCell[1] + 1) * TILE_H;
                                 bounceFarEdgeY = bounceEdgeY - TILE_H;
                             } else {
-                                bounceEdgeY = value[1] * TILE_H;
+                                bounceEdgeY = hitCell[1] * TILE_H;
                                 bounceFarEdgeY = bounceEdgeY + TILE_H;
                             }
                             computeLine(projX[slot] >> 8, projY[slot] >> 8, projPrevX[slot] >> 8, projPrevY[slot] >> 8, bounceEdgeX, bounceEdgeY, bounceFarEdgeX, bounceEdgeY, horizontalHit);
@@ -4599,19 +4599,19 @@ public final class GameScreen extends BaseCanvas {
                             int dy2 = projPrevY[slot] - horizontalHit[1];
                             if (distance < abs(isqrt(dx2 * dx2 + dy2 * dy2)) || horizontalHit[1] < projPrevY[slot]) {
                                 if (projVelX[slot] < 0) {
-                                    if ((tileAt(value[0] + 1, value[1]) & 1) == 0) {
+                                    if ((tileAt(hitCell[0] + 1, hitCell[1]) & 1) == 0) {
                                         sideHit = 1;
                                     }
-                                } else if (projVelX[slot] > 0 && (tileAt(value[0] - 1, value[1]) & 1) == 0) {
+                                } else if (projVelX[slot] > 0 && (tileAt(hitCell[0] - 1, hitCell[1]) & 1) == 0) {
                                     sideHit = 1;
                                 }
                             }
                             if (sideHit == 0 && horizontalHit[0] != -10) {
                                 if (projVelY[slot] < 0) {
-                                    if ((tileAt(value[0], value[1] + 1) & 1) == 0) {
+                                    if ((tileAt(hitCell[0], hitCell[1] + 1) & 1) == 0) {
                                         floorHit = 1;
                                     }
-                                } else if (projVelY[slot] >= 0 && (tileAt(value[0], value[1] - 1) & 1) == 0) {
+                                } else if (projVelY[slot] >= 0 && (tileAt(hitCell[0], hitCell[1] - 1) & 1) == 0) {
                                     floorHit = 1;
                                 }
                             }
@@ -4619,19 +4619,19 @@ public final class GameScreen extends BaseCanvas {
                                 projVelY[slot] = -(projVelY[slot] >> 1);
                                 bounced = 1;
                                 projVelX[slot] = projVelX[slot] >> 2;
-                                projY[slot] = value[1] * TILE_H + ((projY[slot] >> 8) - value[1] * TILE_H) + 1 << 8;
+                                projY[slot] = hitCell[1] * TILE_H + ((projY[slot] >> 8) - hitCell[1] * TILE_H) + 1 << 8;
                             } else if (projVelY[slot] > 0 && floorHit != 0) {
                                 projVelY[slot] = -(projVelY[slot] >> 2);
                                 projVelX[slot] = projVelX[slot] >> 1;
                                 bounced = 1;
-                                projY[slot] = value[1] * TILE_H - ((projY[slot] >> 8) - value[1] * TILE_H) - 1 << 8;
+                                projY[slot] = hitCell[1] * TILE_H - ((projY[slot] >> 8) - hitCell[1] * TILE_H) - 1 << 8;
                             }
                             if (projVelX[slot] < 0 && bounced == 0) {
                                 projVelX[slot] = -(projVelX[slot] - (projVelX[slot] >> 2));
-                                projX[slot] = (value[0] + 1) * TILE_W + ((value[0] + 1) * TILE_W - (projX[slot] >> 8)) + 1 << 8;
+                                projX[slot] = (hitCell[0] + 1) * TILE_W + ((hitCell[0] + 1) * TILE_W - (projX[slot] >> 8)) + 1 << 8;
                             } else if (projVelX[slot] > 0 && bounced == 0) {
                                 projVelX[slot] = -(projVelX[slot] - (projVelX[slot] >> 2));
-                                projX[slot] = value[0] * TILE_W - ((projX[slot] >> 8) - value[0] * TILE_W) - 1 << 8;
+                                projX[slot] = hitCell[0] * TILE_W - ((projX[slot] >> 8) - hitCell[0] * TILE_W) - 1 << 8;
                             }
                             if (projType[slot] == 5) {
                                 projVelX[slot] = 0;
@@ -5141,10 +5141,10 @@ public final class GameScreen extends BaseCanvas {
                                                             + (unitWidth[slot] >> 1 > 22 ? unitWidth[slot] >> 1 : unitWidth[slot])
                                                             && absDistY < 22 && unitAnim[slot] != 1) {
                                                         unitAlertFlags[slot] |= 1;
-                                                        boolean overlyEnable = abs(randomBits & 3) == 3;
+                                                        boolean oneInFour = abs(randomBits & 3) == 3;
                                                         if (inAir && hasFlag(16, slot)) {
                                                             updateAnim(39, slot);
-                                                        } else if (overlyEnable && hasFlag(32, slot) && playerAnim != 51
+                                                        } else if (oneInFour && hasFlag(32, slot) && playerAnim != 51
                                                                 && health > 0) {
                                                             alarmRaised = true;
                                                             updateAnim(40, slot);
@@ -5152,7 +5152,7 @@ public final class GameScreen extends BaseCanvas {
                                                             unitFacingRight[slot] = playerX > unitX[slot];
                                                             facingRight = !unitFacingRight[slot];
                                                             playerX = unitX[slot];
-                                                        } else if (overlyEnable && hasFlag(536870912, slot)
+                                                        } else if (oneInFour && hasFlag(536870912, slot)
                                                                 && playerAnim != 51 && health > 0
                                                                 || unitBankIds[unitType[slot]] == ALARM_UNIT_BANK) {
                                                             alarmRaised = true;
@@ -5309,10 +5309,10 @@ public final class GameScreen extends BaseCanvas {
                                             && absDistX < (playerWidth >> 2)
                                             + (unitWidth[slot] >> 1 > 22 ? unitWidth[slot] >> 1 : unitWidth[slot])
                                             && absDistY < 22) {
-                                        boolean overlyEnable = abs(randomBits & 3) == 3;
+                                        boolean oneInFour = abs(randomBits & 3) == 3;
                                         if (inAir && hasFlag(16, slot)) {
                                             updateAnim(39, slot);
-                                        } else if (overlyEnable && hasFlag(32, slot) && playerAnim != 51 && health > 0) {
+                                        } else if (oneInFour && hasFlag(32, slot) && playerAnim != 51 && health > 0) {
                                             alarmRaised = true;
                                             updateAnim(40, slot);
                                             beginAction(50);
@@ -5956,8 +5956,8 @@ public final class GameScreen extends BaseCanvas {
         Sprite[] baseSprites = objectSprites;
 
         int layoutId = index + 130;
-        int cameraPosX = objectX[index];
-        int cameraPosY = objectY[index];
+        int objX = objectX[index];
+        int objY = objectY[index];
 
         int n = getLayout( layoutBuffer , layoutId , 0 );
         if((bakedPartCount + n) < LINE_BUFFER_MAX)
@@ -5968,7 +5968,7 @@ public final class GameScreen extends BaseCanvas {
             for(int i = 0; i < n; i++)
             {
                 int arrayStart = i << 2;
-                camera.addSprite( baseSprites[ layoutBuffer[ arrayStart ] ] , cameraPosX + layoutBuffer[ arrayStart + 1 ] , cameraPosY + layoutBuffer[ arrayStart + 2 ]   , layoutBuffer[ arrayStart + 3 ]  );
+                camera.addSprite( baseSprites[ layoutBuffer[ arrayStart ] ] , objX + layoutBuffer[ arrayStart + 1 ] , objY + layoutBuffer[ arrayStart + 2 ]   , layoutBuffer[ arrayStart + 3 ]  );
             }
         }
     }
@@ -6060,7 +6060,7 @@ public final class GameScreen extends BaseCanvas {
     {
         short height = unitHeight[slot];
         boolean direction = unitFacingRight[slot];
-        boolean movingBack = direction && dx > 0 || !direction && dx < 0;
+        boolean movingForward = direction && dx > 0 || !direction && dx < 0;
         int offset = 0;
 
         hitVertical = false;
@@ -6128,7 +6128,7 @@ public final class GameScreen extends BaseCanvas {
 
         if(!unitCanMoveX && dx != 0)
         {
-            sideStep = (movingBack ? -1 : 1);
+            sideStep = (movingForward ? -1 : 1);
         }
         else
         {
@@ -6696,11 +6696,11 @@ public final class GameScreen extends BaseCanvas {
     {
         settingsData = new byte[12];
 
-        int u = 0;
+        int offset = 0;
 
-        u = writeInt( unlockedLevel , settingsData , u);
-        u = writeInt( weapon1Level ,  settingsData , u);
-        writeInt( weapon2Level ,  settingsData , u);
+        offset = writeInt( unlockedLevel , settingsData , offset);
+        offset = writeInt( weapon1Level ,  settingsData , offset);
+        writeInt( weapon2Level ,  settingsData , offset);
 
         BaseCanvas.saveRecord(2, settingsData);
 
@@ -6808,8 +6808,8 @@ public final class GameScreen extends BaseCanvas {
     {
         String text = getText(textId);
 
-        int align = (side == 0) ? ( stringWidth(text) + 3 ) : -3;
-        drawString( g, text, x - align, 301 + halfLineHeight - 5, 20 );
+        int offsetX = (side == 0) ? ( stringWidth(text) + 3 ) : -3;
+        drawString( g, text, x - offsetX, 301 + halfLineHeight - 5, 20 );
     }
 
     private void drawProgress(Graphics g, int curProgress, int maxProgress)
@@ -6820,32 +6820,32 @@ public final class GameScreen extends BaseCanvas {
             curProgress -= 2;
         }
 
-        int textY;
+        int barY;
 
         if(gameMode == 1)
         {
-            textY = centreY + lineHeight + (lineHeight >> 1);
+            barY = centreY + lineHeight + (lineHeight >> 1);
         }
         else
         {
-            textY = 312 - progressSprites[0].height;
+            barY = 312 - progressSprites[0].height;
         }
 
         // scale to cells
         int cells = ((curProgress << 8) / maxProgress) * progressSprites.length >> 8;
 
-        int textWidth = 0;
+        int barWidth = 0;
         for( int i = 0 ; i < progressSprites.length ; i++ )
         {
-            textWidth += progressSprites[i].width;
+            barWidth += progressSprites[i].width;
         }
 
-        int ix = 120 - (textWidth >> 1);
+        int barX = 120 - (barWidth >> 1);
 
         for(int i = 0; i < cells; i++)
         {
-            progressSprites[i].draw( g, ix, textY, 0 );
-            ix += progressSprites[i].width;
+            progressSprites[i].draw( g, barX, barY, 0 );
+            barX += progressSprites[i].width;
         }
     }
 
