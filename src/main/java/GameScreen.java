@@ -158,8 +158,6 @@ public final class GameScreen extends BaseCanvas {
     private int decoCount;
     private int[] recordX;
     private int[] recordY;
-    private int mapPixelWidth2;
-    private int mapPixelHeight2;
     private int loadCount;
     private int paletteBits;
     private int cellBits;
@@ -2410,10 +2408,10 @@ public final class GameScreen extends BaseCanvas {
                     cellBits = numBits(this.loadCount);
                     mapWidth = readBits(16);
                     mapHeight = readBits(16);
-                    mapPixelWidth2 = TILE_W * mapWidth;
-                    mapPixelHeight2 = TILE_H * mapHeight;
-                    maxScrollX = mapPixelWidth2 - 240;
-                    maxScrollY = mapPixelHeight2 - 320;
+                    mapPixelWidth = TILE_W * mapWidth;
+                    mapPixelHeight = TILE_H * mapHeight;
+                    maxScrollX = mapPixelWidth - 240;
+                    maxScrollY = mapPixelHeight - 320;
                     mapCellCount = mapWidth * mapHeight;
                     tileFlags = new short[mapCellCount];
                     mapCells = new byte[mapCellCount];
@@ -2440,8 +2438,6 @@ public final class GameScreen extends BaseCanvas {
                     }
                     mapCells = null;
                     this.loadCount = readBits(10);
-                    mapPixelWidth = mapWidth * TILE_W;
-                    mapPixelHeight = mapHeight * TILE_H;
                     positionBits = numBits(mapPixelWidth * mapPixelHeight + 1);
                     break;
                 }
