@@ -4276,7 +4276,7 @@ public final class GameScreen extends BaseCanvas {
         updateUnlockTimer();
         updateOverlayEffects();
         updateDecorEffects();
-        updateEnemies();
+        updateHazards();
         stepAnimation(151);
         updateTurrets();
         if (bossAnim != null) {
@@ -4768,15 +4768,15 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void updateEnemies() {
+    private void updateHazards() {
         for (int idx = lastHazard + 39; idx >= 39; idx--) {
             int bufIdx = idx - 39;
             // Skip empty slots
             if (hazardAnim[bufIdx] >= 0) {
-                boolean offScreen = !stepAnimation(idx);
+                boolean animDone = !stepAnimation(idx);
 
-                // ═══ Reclaim slot by moving the last enemy into it ═══
-                if (offScreen && hazardOneShot[bufIdx]) {
+                // ═══ Reclaim slot by moving the last hazard into it ═══
+                if (animDone && hazardOneShot[bufIdx]) {
                     hazardAnim[bufIdx] = -1;
                     if (hazardAnim[lastHazard] >= 0) {
                         copySprite(lastHazard + 39, bufIdx + 39);
@@ -4799,7 +4799,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
                 // ═══ Advance to the next animation state ═══
-                else if (offScreen && ((hazardAnim[bufIdx] >= 0 && hazardAnim[bufIdx] < 34)
+                else if (animDone && ((hazardAnim[bufIdx] >= 0 && hazardAnim[bufIdx] < 34)
                         || (hazardAnim[bufIdx] >= 36 && hazardAnim[bufIdx] <= 66))) {
                     hazardAnim[bufIdx]++;
                     startAnimation(idx, 5121, hazardAnim[bufIdx]);
