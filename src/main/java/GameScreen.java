@@ -1337,10 +1337,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                 } else if (briefingTextId > 0 && loadStep >= 10 && topBar >= topBarTarget && bottomBar >= bottomBarTarget && barsClosing) {
                     levelStarted = true;
-                    int[] pageTextIds;
-                    (pageTextIds = new int[3])[0] = -1;
-                    pageTextIds[1] = briefingTextId;
-                    pageTextIds[2] = -1;
+                    int[] pageTextIds = {-1, briefingTextId, -1};
                     speakerIndex = -1;
                     wrapText(pageTextIds, scriptLineStyles, 12, minBarHeight, 200, 320 - (minBarHeight << 1), 30, 16711680, 0);
                     textPageActive = true;
@@ -1414,7 +1411,7 @@ public final class GameScreen extends BaseCanvas {
                     if (showAboutPage) {
                         dialogLines[1] = getText(72);
                         int percentPos;
-                        // '%' in the text pageTextIds replaced by the title
+                        // '%' in the text is replaced by the title
                         if ((percentPos = dialogLines[1].indexOf(37)) != -1) {
                             dialogLines[1] = new StringBuffer().append(dialogLines[1].substring(0, percentPos)).append(appVersion)
                                     .append(dialogLines[1].substring(percentPos + 1, dialogLines[1].length())).toString();
