@@ -3164,7 +3164,7 @@ public final class GameScreen extends BaseCanvas {
                 if(computeHitBox(targetX[i],targetY[i],tid,hitBox,true,1)>=0){for(int j=lastProjectile;j>=0;j--){
                     if(projType[j]!=3&&projFromEnemy[j]&&projType[j]!=4&&projType[j]!=5
                             &&hitsProjectile(hitBox[0],hitBox[1],hitBox[2],hitBox[3],j))removeProjectile(j);}}
-                grabbedObject=i;}} inAir=grabbedObject>=0||inAir;
+                }} inAir=grabbedObject>=0||inAir;
     }
 
     private int tileAt(int tx, int ty){
